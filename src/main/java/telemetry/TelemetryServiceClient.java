@@ -1,0 +1,87 @@
+package telemetry;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Looper;
+
+import com.google.android.gms.common.internal.a_2;
+
+import i1.Feature;
+
+import k1.ConnectionListener;
+
+import l1.TelemetryOptions;
+
+import v1.TelemetryFeatures;
+
+import W0.ClientSettings;
+
+/** @noinspection unused, SpellCheckingInspection */
+public final class TelemetryServiceClient extends a_2 {
+
+    /**
+     * Read by p(), so it must not be null by the time p() runs.
+     */
+    public final TelemetryOptions options;
+
+    public TelemetryServiceClient(Context context, Looper looper, ClientSettings clientSettings, TelemetryOptions telemetryOptions, ConnectionListener connectionCallbacks, ConnectionListener connectionFailedListener) {
+        super(context, looper,270,clientSettings,connectionCallbacks,connectionFailedListener);
+        this.options = telemetryOptions;
+    }
+
+    @Override
+    public final IInterface n(IBinder iBinder) {
+        // A null binder yields no interface rather than a proxy.
+        if (iBinder == null) {
+            return null;
+        }
+        // A binder in the same process already holds the proxy, so it is reused; otherwise the
+        // binder is wrapped. This descriptor must match the one r() returns.
+        IInterface iInterface = iBinder.queryLocalInterface("com.google.android.gms.common.internal.service.IClientTelemetryService");
+        if (iInterface instanceof TelemetryServiceProxy) {
+            return (TelemetryServiceProxy) iInterface;
+        }
+        return new TelemetryServiceProxy(iBinder, "com.google.android.gms.common.internal.service.IClientTelemetryService", 0);
+    }
+
+    @Override
+    public final Feature[] o() {
+        return TelemetryFeatures.REQUIRED_FEATURES;
+    }
+
+    @Override
+    public final Bundle p() {
+        TelemetryOptions telemetryOptions = this.options;
+        // Throws NullPointerException if options is null, before any bundle is built.
+        telemetryOptions.getClass();
+        Bundle bundle = new Bundle();
+        String str = telemetryOptions.apiName;
+        // With no api name the bundle is sent empty rather than with a null entry.
+        if (str != null) {
+            bundle.putString("api", str);
+        }
+        return bundle;
+    }
+
+    @Override
+    public final String r() {
+        return "com.google.android.gms.common.internal.service.IClientTelemetryService";
+    }
+
+    @Override
+    public final String s() {
+        return "com.google.android.gms.common.telemetry.service.START";
+    }
+
+    @Override
+    public final boolean t() {
+        return true;
+    }
+
+    @Override
+    public final int j() {
+        return 203400000;
+    }
+}
