@@ -2,6 +2,7 @@ package com.yy.yyys.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.yy.yyys.App;
@@ -64,6 +65,8 @@ public final class StartApp {
         public void run() throws Exception {
             App app = (App) RuntimeEnvironment.getApplication();
             System.out.println("app started: " + app.getClass().getName() + ", ad platform " + App.platform);
+            // The device's PiP feature is the host's: the start runs as a device that has it.
+            shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             System.out.println("activity resumed: " + activity.getClass().getName());
             DartExecutor dart = activity.getFlutterEngine().getDartExecutor();

@@ -400,11 +400,11 @@ class PiPPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         val act = activity ?: return false
         return try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                // The clamped size is stored for later auto-entry and param refreshes, while this
-                // call builds its params from the width and height it was given.
+                // The clamped size is stored for later auto-entry and param refreshes, and this
+                // call builds its params from it too.
                 aspectRatioWidth = width.coerceIn(1, 239)
                 aspectRatioHeight = height.coerceIn(1, 239)
-                val params = buildPipParams(width, height)
+                val params = buildPipParams()
                 act.setPictureInPictureParams(params)
                 PlatformCompat.enterPictureInPicture(act, params)
                 return true
