@@ -1,13 +1,12 @@
 package integrity;
 
-import A2.ByteArrays;
-import A2.Lists;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
-import N2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import W2.Charsets;
-import W2.Strings;
-import W2.StringsJvm;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import X2.HexFormatter;
 
@@ -44,7 +43,7 @@ public abstract class IntegrityChecker {
     /**
      * 已知的 SU 路径列表
      */
-    public static final List<String> SU_PATHS = Lists.asList(
+    public static final List<String> SU_PATHS = CollectionsKt.listOf(
             "/system/app/Superuser.apk",
             "/sbin/su",
             "/system/bin/su",
@@ -65,7 +64,7 @@ public abstract class IntegrityChecker {
     /**
      * 已知的 Root 管理应用
      */
-    public static final List<String> ROOT_PACKAGES = Lists.asList(
+    public static final List<String> ROOT_PACKAGES = CollectionsKt.listOf(
             "com.topjohnwu.magisk",
             "eu.chainfire.supersu",
             "com.koushikdutta.superuser",
@@ -83,7 +82,7 @@ public abstract class IntegrityChecker {
     /**
      * 已知的 Xposed 框架包名
      */
-    public static final List<String> XPOSED_PACKAGES = Lists.asList(
+    public static final List<String> XPOSED_PACKAGES = CollectionsKt.listOf(
             "de.robv.android.xposed.installer",
             "de.robv.android.xposed",
             "com.saurik.substrate",
@@ -94,7 +93,7 @@ public abstract class IntegrityChecker {
     /**
      * 已知的模拟器特征文件
      */
-    public static final List<String> EMULATOR_FILES = Lists.asList(
+    public static final List<String> EMULATOR_FILES = CollectionsKt.listOf(
             "/dev/socket/qemud",
             "/dev/qemu_pipe",
             "/system/lib/libc_malloc_debug_qemu.so",
@@ -153,11 +152,11 @@ public abstract class IntegrityChecker {
                 byte[] hash = digest.digest(sigBytes);
                 Intrinsics.checkNotNull(hash);
 
-                return ByteArrays.joinToString(
+                return ArraysKt.joinToString(
                         hash,
                         "",
-                        new HexFormatter(1),
-                        30
+                        "", "", -1, "...",
+                        new HexFormatter(1)
                 );
             }
         } catch (Exception ignored) {
@@ -289,7 +288,7 @@ public abstract class IntegrityChecker {
         if (!rooted) {
             // The test-keys tag marks a build not signed with release keys.
             String tags = Build.TAGS;
-            if (tags != null && Strings.contains(tags, "test-keys", false)) {
+            if (tags != null && StringsKt.contains(tags, "test-keys", false)) {
                 rooted = true;
             }
         }
@@ -333,7 +332,7 @@ public abstract class IntegrityChecker {
         // 方法6: 再次检查 test-keys
         if (!rooted) {
             String tags = Build.TAGS;
-            if (tags != null && Strings.contains(tags, "test-keys", false)) {
+            if (tags != null && StringsKt.contains(tags, "test-keys", false)) {
                 rooted = true;
             }
         }
@@ -375,9 +374,9 @@ public abstract class IntegrityChecker {
         String lower = hardware.toLowerCase(Locale.ROOT);
         Intrinsics.checkNotNullExpressionValue(lower, "toLowerCase(...)");
 
-        if (Strings.contains(lower, "goldfish", false) ||
-                Strings.contains(lower, "ranchu", false) ||
-                Strings.contains(lower, "vbox", false) ||
+        if (StringsKt.contains(lower, "goldfish", false) ||
+                StringsKt.contains(lower, "ranchu", false) ||
+                StringsKt.contains(lower, "vbox", false) ||
                 lower.equals("unknown")) {
             return true;
         }
@@ -389,7 +388,7 @@ public abstract class IntegrityChecker {
             String line;
             while ((line = reader.readLine()) != null) {
                 String l = line.toLowerCase(Locale.ROOT);
-                if (Strings.contains(l, "qemu", false) || Strings.contains(l, "hypervisor", false)) {
+                if (StringsKt.contains(l, "qemu", false) || StringsKt.contains(l, "hypervisor", false)) {
                     reader.close();
                     return true;
                 }
@@ -405,11 +404,11 @@ public abstract class IntegrityChecker {
      * A missing Build value means no match instead of a NullPointerException.
      */
     private static boolean safeStartsWith(String value, String prefix) {
-        return value != null && StringsJvm.startsWith(value, prefix, false);
+        return value != null && StringsKt.startsWith(value, prefix, false);
     }
 
     private static boolean safeContains(String value, String keyword) {
-        return value != null && Strings.contains(value, keyword, false);
+        return value != null && StringsKt.contains(value, keyword, false);
     }
 
     /**

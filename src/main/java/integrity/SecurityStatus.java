@@ -2,7 +2,7 @@ package integrity;
 
 import A.StringBuilders;
 
-import N2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 安全检测结果数据类
