@@ -1,0 +1,12 @@
+// Stand-in for Google Play services (not served here): a named, versioned service feature.
+package i1;
+
+public final class Feature {
+    public final String name;
+    public final long version;
+
+    public Feature(String name, long version) {
+        this.name = name;
+        this.version = version;
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in for Google Play services (not served here): builds the call GoogleApi.submitCall runs
+// against the connected service client.
+package k1;
+
+import android.os.RemoteException;
+
+import com.google.android.gms.common.internal.a_2;
+
+import D1.Task;
+
+import i1.Feature;
+
+public final class RemoteCallBuilder {
+    /** The call: uses the connected client's service, then completes the task. */
+    public interface RemoteCall {
+        void accept(a_2 client, Task task) throws RemoteException;
+    }
+
+    public int methodKey;
+    public Feature[] features;
+    public boolean autoResolveMissingFeatures;
+    public RemoteCall call;
+
+    public RemoteCallBuilder build() {
+        if (call == null) {
+            throw new IllegalArgumentException("call required");
+        }
+        return this;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Google Play services (not served here): the telemetry API's options, the name of
+// the API the records are logged for (may be null).
+package l1;
+
+import j1.GoogleApiSettings;
+
+public final class TelemetryOptions implements GoogleApiSettings {
+    public final String apiName;
+
+    public TelemetryOptions(String apiName) {
+        this.apiName = apiName;
+    }
+}
