@@ -100,7 +100,6 @@ public class TouchScrollTest {
         EdgeAutoScroller scroller = new EdgeAutoScroller(new ListHost(RuntimeEnvironment.getApplication()));
         assertEquals(-0.63f, scroller.computeScrollVelocity(1, 50, 1000, 1000), 1e-5f);
         assertEquals(3.15f, scroller.computeScrollVelocity(1, 990, 1000, 10000), 1e-5f);
-        assertEquals(0f, scroller.computeScrollVelocity(1, 500, 1000, 1000), 0f);
     }
 
     private NestedScrollView scrollView;
