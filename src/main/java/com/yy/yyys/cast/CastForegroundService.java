@@ -49,6 +49,15 @@ public final class CastForegroundService extends Service {
 
     public static final Companion Companion = new Companion(null);
 
+    /** Kotlin callers reach a Java class's Companion only through static members. */
+    public static void start(Context context, String deviceName, String videoTitle) {
+        Companion.start(context, deviceName, videoTitle);
+    }
+
+    public static void stop(Context context) {
+        Companion.stop(context);
+    }
+
     private String deviceName = "";
     private String videoTitle = "";
 

@@ -378,7 +378,7 @@ class DlnaPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     // Event channel (call from main thread)
     // ------------------------------------------------------------------
 
-    private fun sendEvent(type: String, data: Any?) {
+    fun sendEvent(type: String, data: Any?) {
         // Posting keeps every EventSink call on the main thread, even when discovery callbacks
         // arrive on another thread. With no listener attached, the sink is null and the event is
         // dropped.

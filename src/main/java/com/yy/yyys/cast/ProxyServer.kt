@@ -51,7 +51,7 @@ class ProxyServer(
         val localIp = getLocalIpAddress()
         val encodedUrl = URLEncoder.encode(m3u8Url, "UTF-8")
         val headersJson = JSONObject(headers).toString()
-        val encodedHeaders = Base64.getEncoder().encodeToString(headersJson.toByteArray())
+        val encodedHeaders = Base64.getUrlEncoder().encodeToString(headersJson.toByteArray())
 
         return "http://$localIp:$listeningPort/m3u8?url=$encodedUrl&headers=$encodedHeaders"
     }
@@ -59,7 +59,7 @@ class ProxyServer(
     private fun parseHeaders(encodedHeaders: String): Map<String, String> {
         if (encodedHeaders.isEmpty()) return emptyMap()
         return try {
-            val json = String(Base64.getDecoder().decode(encodedHeaders))
+            val json = String(Base64.getUrlDecoder().decode(encodedHeaders))
             val obj = JSONObject(json)
             obj.keys().asSequence().associateWith { obj.getString(it) }
         } catch (e: Exception) {
