@@ -6,6 +6,8 @@ import android.os.Looper;
 
 import com.yy.yyys.App;
 import com.yy.yyys.MainActivity;
+import com.yy.yyys.cast.DlnaDiscovery;
+import com.yy.yyys.cast.standin.StandInRenderers;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
 
@@ -67,6 +69,8 @@ public final class StartApp {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             System.out.println("activity resumed: " + activity.getClass().getName());
             DartExecutor dart = activity.getFlutterEngine().getDartExecutor();
+            // The DLNA TVs are stand-ins on loopback (fixed ports); discovery's SSDP search goes to them.
+            DlnaDiscovery.ssdpTarget = new StandInRenderers(18900, 18901, "客厅电视", "卧室电视").ssdpAddress();
             String[] args = System.getProperty(ARGS_PROP, "").split("\n");
             for (String line : Files.readAllLines(Paths.get(args[0]))) {
                 line = line.trim();
