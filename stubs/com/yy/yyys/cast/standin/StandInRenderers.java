@@ -104,9 +104,9 @@ public final class StandInRenderers extends NanoHTTPD {
         public final String name;
         public final String udn;
         public long mediaLengthMs = 600_000;
-        public String state = "NO_MEDIA_PRESENT";
-        public String uri = "";
-        public String title = "";
+        public volatile String state = "NO_MEDIA_PRESENT";
+        public volatile String uri = "";
+        public volatile String title = "";
         private long positionMs;
         private long playingSince;
 

@@ -122,8 +122,8 @@ public class DlnaPluginTest {
         assertEquals(true, call("seek", Map.of("position", 61_000)).value);
         assertEquals(61_000, tv.position());
         assertEquals(Map.of("position", 61_000L, "duration", 600_000L), call("getProgress", null).value);
-        runUntil(() -> !data("progress").isEmpty());
-        assertEquals(Map.of("position", 61_000L, "duration", 600_000L, "state", "PAUSED"), data("progress").get(0));
+        Map<String, Object> progress = Map.of("position", 61_000L, "duration", 600_000L, "state", "PAUSED");
+        runUntil(() -> data("progress").contains(progress));
 
         String m3u8 = "http://media.example/live/index.m3u8";
         assertEquals(true, call("cast", Map.of("url", m3u8, "title", "直播", "needsProxy", true)).value);
