@@ -3,6 +3,7 @@ package com.yy.yyys.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import com.yy.yyys.App;
 import com.yy.yyys.MainActivity;
@@ -66,6 +67,12 @@ public final class StartApp {
             System.out.println("app started: " + app.getClass().getName() + ", ad platform " + App.platform);
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             System.out.println("activity resumed: " + activity.getClass().getName());
+            // The native splash lies over the Flutter view until it slides out (at most 2 s).
+            ViewGroup content = activity.findViewById(android.R.id.content);
+            for (int i = 0; i < 300 && content.getChildCount() > 1; i++) {
+                runFor(10);
+            }
+            System.out.println(content.getChildCount() == 1 ? "splash gone" : "splash still shown");
             DartExecutor dart = activity.getFlutterEngine().getDartExecutor();
             String[] args = System.getProperty(ARGS_PROP, "").split("\n");
             for (String line : Files.readAllLines(Paths.get(args[0]))) {
