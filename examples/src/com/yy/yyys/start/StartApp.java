@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import com.yy.yyys.App;
 import com.yy.yyys.MainActivity;
@@ -71,6 +72,12 @@ public final class StartApp {
             shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             System.out.println("activity resumed: " + activity.getClass().getName());
+            // The native splash lies over the Flutter view until it slides out (at most 2 s).
+            ViewGroup content = activity.findViewById(android.R.id.content);
+            for (int i = 0; i < 300 && content.getChildCount() > 1; i++) {
+                runFor(10);
+            }
+            System.out.println(content.getChildCount() == 1 ? "splash gone" : "splash still shown");
             DartExecutor dart = activity.getFlutterEngine().getDartExecutor();
             // The DLNA TVs are stand-ins on loopback (fixed ports); discovery's SSDP search goes to them.
             DlnaDiscovery.ssdpTarget = new StandInRenderers(18900, 18901, "客厅电视", "卧室电视").ssdpAddress();
