@@ -483,30 +483,11 @@ class ExoPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
       surfaceProducer.setCallback(object : TextureRegistry.SurfaceProducer.Callback {
         override fun onSurfaceAvailable() {
-          mainHandler.post {
-            // Re-read by id inside the posted block, because the entry may have been replaced by a
-            // copy or removed by releasePlayer after this callback was queued.
-            val currentInstance = players[playerId] ?: return@post
-            val surface = currentInstance.surfaceProducer.surface
-            currentInstance.player.setVideoSurface(surface)
-            // copy() shares the same player, track selector, producer and listener; only the flags
-            // differ. Flag changes therefore replace the map entry, and later reads must go
-            // through players[playerId].
-            players[playerId] = currentInstance.copy(isSurfaceAvailable = true)
-
-            if (currentInstance.pendingPrepare) {
-              currentInstance.player.prepare()
-              players[playerId] = currentInstance.copy(isSurfaceAvailable = true, pendingPrepare = false)
-            }
-          }
+          mainHandler.post(ExoPlayerRunnable(this@ExoPlayerPlugin, playerId, 0))
         }
 
         override fun onSurfaceCleanup() {
-          mainHandler.post {
-            val currentInstance = players[playerId] ?: return@post
-            currentInstance.player.setVideoSurface(null)
-            players[playerId] = currentInstance.copy(isSurfaceAvailable = false)
-          }
+          mainHandler.post(ExoPlayerRunnable(this@ExoPlayerPlugin, playerId, 1))
         }
       })
 
@@ -525,6 +506,31 @@ class ExoPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
       Log.e(TAG, "Failed to create player", e)
       result.error("CREATE_ERROR", e.message, null)
     }
+  }
+
+  // ─── Surface callback blocks (run by ExoPlayerRunnable, posted by createPlayer's callback) ───
+
+  fun onSurfaceAvailable(playerId: String) {
+    // Re-read by id inside the posted block, because the entry may have been replaced by a
+    // copy or removed by releasePlayer after this callback was queued.
+    val currentInstance = players[playerId] ?: return
+    val surface = currentInstance.surfaceProducer.surface
+    currentInstance.player.setVideoSurface(surface)
+    // copy() shares the same player, track selector, producer and listener; only the flags
+    // differ. Flag changes therefore replace the map entry, and later reads must go
+    // through players[playerId].
+    players[playerId] = currentInstance.copy(isSurfaceAvailable = true)
+
+    if (currentInstance.pendingPrepare) {
+      currentInstance.player.prepare()
+      players[playerId] = currentInstance.copy(isSurfaceAvailable = true, pendingPrepare = false)
+    }
+  }
+
+  fun onSurfaceCleanup(playerId: String) {
+    val currentInstance = players[playerId] ?: return
+    currentInstance.player.setVideoSurface(null)
+    players[playerId] = currentInstance.copy(isSurfaceAvailable = false)
   }
 
   // ─── Player Listener ───────────────────────────────────────────────────────
@@ -1097,7 +1103,7 @@ class ExoPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
       val hdrCapabilities = display?.hdrCapabilities
       val types = hdrCapabilities?.supportedHdrTypes ?: intArrayOf()
       // Types without a label, for example unknown future constants, are left out.
-      types.mapNotNull { type ->
+      types.asList().mapNotNull { type ->
         when (type) {
           HdrCapabilities.HDR_TYPE_HDR10 -> "HDR10"
           HdrCapabilities.HDR_TYPE_HDR10_PLUS -> "HDR10+"

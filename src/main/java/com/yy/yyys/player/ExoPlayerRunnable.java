@@ -1,8 +1,9 @@
 package com.yy.yyys.player;
 
 /**
- * Runs a deferred plugin callback. A callbackId of 0 sends the argument as an event, and any other
- * value sends it as an error.
+ * The block createPlayer's SurfaceProducer.Callback posts for a player (the argument is its
+ * playerId). A callbackId of 0 is onSurfaceAvailable's block, which attaches the surface and runs a
+ * deferred prepare; any other value is onSurfaceCleanup's, which detaches it.
  */
 public final class ExoPlayerRunnable implements Runnable {
     public final int callbackId;
@@ -19,10 +20,10 @@ public final class ExoPlayerRunnable implements Runnable {
     public final void run() {
         switch (this.callbackId) {
             case 0:
-                ExoPlayerPlugin$createPlayer$2.sendEvent(this.plugin, this.argument);
+                this.plugin.onSurfaceAvailable(this.argument);
                 return;
             default:
-                ExoPlayerPlugin$createPlayer$2.sendError(this.plugin, this.argument);
+                this.plugin.onSurfaceCleanup(this.argument);
                 return;
         }
     }

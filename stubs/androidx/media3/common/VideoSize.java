@@ -1,0 +1,13 @@
+// Stand-in for media3 (a renderer not served here): the size of the decoded video.
+package androidx.media3.common;
+
+public final class VideoSize {
+    public static final VideoSize UNKNOWN = new VideoSize(0, 0);
+    public final int width;
+    public final int height;
+
+    public VideoSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+}
