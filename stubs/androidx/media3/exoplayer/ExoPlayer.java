@@ -41,7 +41,7 @@ public class ExoPlayer implements Player {
     private boolean playing;
     private boolean firstFrameRendered;
     private boolean live;
-    private int state = STATE_IDLE;
+    public int state = STATE_IDLE;
     private long positionMs;
     private long durationMs = C.TIME_UNSET;
     private Tracks tracks = Tracks.EMPTY;
