@@ -105,12 +105,13 @@ public class ExoPlayerPluginTest {
     @Test
     public void createGivesTexturesUpToFourAndDisposeReleases() {
         Set<Object> textures = new HashSet<>();
+        ExoPlayer p1 = null;
         for (int i = 1; i <= 5; i++) {
             textures.add(((Map<?, ?>) call("create", "playerId", "p" + i).value).get("textureId"));
-            if (i == 1) events.add(player("p1"));
+            if (i == 1) p1 = player("p1");
         }
         assertEquals(5, textures.size());
-        assertTrue(((ExoPlayer) events.get(0)).released);
+        assertTrue(p1.released);
         assertNull(player("p1"));
         ExoPlayer p5 = player("p5");
         call("dispose", "playerId", "p5");
