@@ -6,13 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.PictureInPictureParams;
 import android.app.RemoteAction;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Rect;
-import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
 import android.util.Rational;
@@ -35,17 +35,18 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = PiPPluginTest.ParamsRecorder.class)
 public class PiPPluginTest {
     /** Records the params the activity hands to the system (the host keeps them out of sight). */
-    @Implements(className = "android.app.ActivityClient", isInAndroidSdk = false)
-    public static class ParamsRecorder {
+    @Implements(Activity.class)
+    public static class ParamsRecorder extends ShadowActivity {
         static PictureInPictureParams last;
 
         @Implementation
-        protected void setPictureInPictureParams(IBinder token, PictureInPictureParams params) {
+        protected void setPictureInPictureParams(PictureInPictureParams params) {
             last = params;
         }
     }
