@@ -163,17 +163,22 @@ class DlnaPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     private fun startDiscovery(result: MethodChannel.Result) {
         scope.launch {
             discovery?.startDiscovery(
-                onDeviceFound = { device ->
-                    sendEvent("deviceFound", device.toMap())
-                },
-                onComplete = { devices ->
-                    sendEvent("discoveryComplete", mapOf(
-                        "devices" to devices.map { it.toMap() }
-                    ))
-                }
+                onDeviceFound = { device -> onDeviceFound(device) },
+                onComplete = { devices -> onDiscoveryComplete(devices) }
             )
             result.success(null)
         }
+    }
+
+    // The discovery events; DiscoveryCallback sends them through these too.
+    fun onDeviceFound(device: DlnaDevice) {
+        sendEvent("deviceFound", device.toMap())
+    }
+
+    fun onDiscoveryComplete(devices: List<DlnaDevice>) {
+        sendEvent("discoveryComplete", mapOf(
+            "devices" to devices.map { it.toMap() }
+        ))
     }
 
     // ------------------------------------------------------------------
@@ -378,7 +383,7 @@ class DlnaPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     // Event channel (call from main thread)
     // ------------------------------------------------------------------
 
-    fun sendEvent(type: String, data: Any?) {
+    private fun sendEvent(type: String, data: Any?) {
         // Posting keeps every EventSink call on the main thread, even when discovery callbacks
         // arrive on another thread. With no listener attached, the sink is null and the event is
         // dropped.
