@@ -20,9 +20,7 @@ public final class IndexedRunnable implements Runnable {
         switch (index) {
             case 8:
                 scrollStep((EdgeAutoScroller) target);
-                break;
-            default:
-                throw new IllegalStateException("no body for index " + index);
+                return;
         }
     }
 

@@ -53,7 +53,7 @@ public class DartExecutor implements BinaryMessenger {
 
     /**
      * Listens on an event channel. Each event reaches onEvent as sent; an error event arrives as a
-     * Reply holding the error, the end of the stream as a Reply with ended set.
+     * Reply holding the error.
      */
     public void listen(String channel, Object arguments, Consumer<Object> onEvent) {
         EventChannel.StreamHandler handler = streamHandlers.get(channel);
@@ -72,28 +72,13 @@ public class DartExecutor implements BinaryMessenger {
                 error.error(errorCode, errorMessage, errorDetails);
                 onEvent.accept(error);
             }
-
-            @Override
-            public void endOfStream() {
-                Reply end = new Reply(null);
-                end.ended = true;
-                onEvent.accept(end);
-            }
         });
-    }
-
-    public void cancel(String channel, Object arguments) {
-        EventChannel.StreamHandler handler = streamHandlers.get(channel);
-        if (handler != null) {
-            handler.onCancel(arguments);
-        }
     }
 
     /** What Dart gets back: a value, an error, or not implemented. */
     public static final class Reply implements MethodChannel.Result {
         private final Consumer<Reply> onReply;
         public boolean done;
-        public boolean ended;
         public boolean notImplemented;
         public Object value;
         public String errorCode;
@@ -136,9 +121,6 @@ public class DartExecutor implements BinaryMessenger {
 
         @Override
         public String toString() {
-            if (ended) {
-                return "endOfStream";
-            }
             if (!done) {
                 return "pending";
             }

@@ -14,7 +14,6 @@ import java.util.List;
 public class PluginRegistry {
     private final List<FlutterPlugin> plugins = new ArrayList<>();
     private final FlutterPlugin.FlutterPluginBinding binding;
-    private Activity activity;
 
     public PluginRegistry(Context applicationContext, FlutterEngine engine) {
         binding = new FlutterPlugin.FlutterPluginBinding(
@@ -24,14 +23,9 @@ public class PluginRegistry {
     public void add(FlutterPlugin plugin) {
         plugins.add(plugin);
         plugin.onAttachedToEngine(binding);
-        if (activity != null && plugin instanceof ActivityAware) {
-            Activity current = activity;
-            ((ActivityAware) plugin).onAttachedToActivity(() -> current);
-        }
     }
 
     public void attachToActivity(Activity activity) {
-        this.activity = activity;
         for (FlutterPlugin plugin : plugins) {
             if (plugin instanceof ActivityAware) {
                 ((ActivityAware) plugin).onAttachedToActivity(() -> activity);
@@ -45,7 +39,6 @@ public class PluginRegistry {
                 ((ActivityAware) plugin).onDetachedFromActivity();
             }
         }
-        activity = null;
     }
 
     public void removeAll() {
