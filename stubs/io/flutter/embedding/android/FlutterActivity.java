@@ -27,6 +27,18 @@ public class FlutterActivity extends Activity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        flutterEngine.getRenderer().onResume();
+    }
+
+    @Override
+    public void onTrimMemory(int level) {
+        super.onTrimMemory(level);
+        flutterEngine.getRenderer().onTrimMemory(level);
+    }
+
+    @Override
     protected void onDestroy() {
         flutterEngine.getPlugins().detachFromActivity();
         flutterEngine.destroy();

@@ -1,7 +1,10 @@
 // Stand-in for the Flutter engine's texture registry: each texture gets its own id. A producer's
 // surface is made on the main looper after creation, as the engine would, and its callback told.
+// When the app goes to the background (onTrimMemory) the callback is told of the cleanup and the
+// surface released right after it; onResume makes a new one.
 package io.flutter.embedding.engine.renderer;
 
+import android.content.ComponentCallbacks2;
 import android.graphics.SurfaceTexture;
 import android.os.Handler;
 import android.os.Looper;
@@ -9,15 +12,40 @@ import android.view.Surface;
 
 import io.flutter.view.TextureRegistry;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class FlutterRenderer implements TextureRegistry {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final List<Producer> producers = new ArrayList<>();
     private long nextTextureId;
 
     @Override
     public SurfaceProducer createSurfaceProducer() {
         Producer producer = new Producer(nextTextureId++);
+        producers.add(producer);
         mainHandler.post(producer::makeSurface);
         return producer;
+    }
+
+    public void onTrimMemory(int level) {
+        if (level < ComponentCallbacks2.TRIM_MEMORY_BACKGROUND) {
+            return;
+        }
+        for (Producer producer : producers) {
+            if (producer.surface != null) {
+                if (producer.callback != null) {
+                    producer.callback.onSurfaceCleanup();
+                }
+                producer.releaseSurface();
+            }
+        }
+    }
+
+    public void onResume() {
+        for (Producer producer : producers) {
+            mainHandler.post(producer::makeSurface);
+        }
     }
 
     @Override
@@ -94,6 +122,10 @@ public class FlutterRenderer implements TextureRegistry {
         @Override
         public void release() {
             released = true;
+            releaseSurface();
+        }
+
+        void releaseSurface() {
             if (surface != null) {
                 surface.release();
                 texture.release();

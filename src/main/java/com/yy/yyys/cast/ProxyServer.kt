@@ -5,7 +5,6 @@ import android.net.wifi.WifiManager
 import android.util.Log
 import fi.iki.elonen.NanoHTTPD
 import java.net.URI
-import java.net.URLDecoder
 import java.net.URLEncoder
 import java.util.Base64
 import java.util.concurrent.TimeUnit
@@ -51,7 +50,7 @@ class ProxyServer(
         val localIp = getLocalIpAddress()
         val encodedUrl = URLEncoder.encode(m3u8Url, "UTF-8")
         val headersJson = JSONObject(headers).toString()
-        val encodedHeaders = Base64.getUrlEncoder().encodeToString(headersJson.toByteArray())
+        val encodedHeaders = URLEncoder.encode(Base64.getEncoder().encodeToString(headersJson.toByteArray()), "UTF-8")
 
         return "http://$localIp:$listeningPort/m3u8?url=$encodedUrl&headers=$encodedHeaders"
     }
@@ -59,7 +58,7 @@ class ProxyServer(
     private fun parseHeaders(encodedHeaders: String): Map<String, String> {
         if (encodedHeaders.isEmpty()) return emptyMap()
         return try {
-            val json = String(Base64.getUrlDecoder().decode(encodedHeaders))
+            val json = String(Base64.getDecoder().decode(encodedHeaders))
             val obj = JSONObject(json)
             obj.keys().asSequence().associateWith { obj.getString(it) }
         } catch (e: Exception) {
@@ -78,7 +77,7 @@ class ProxyServer(
             return "${uri.scheme}://${uri.host}${if (uri.port > 0) ":${uri.port}" else ""}$relativePath"
         }
 
-        val baseDir = baseUrl.substringBeforeLast("/")
+        val baseDir = baseUrl.substringBefore("?").substringBeforeLast("/")
         return "$baseDir/$relativePath"
     }
 
@@ -98,8 +97,8 @@ class ProxyServer(
     }
 
     private fun handleM3u8(params: Map<String, String>): Response {
-        val originalUrl = params["url"]?.let { URLDecoder.decode(it, "UTF-8") }
-        val headersB64 = params["headers"]?.let { URLDecoder.decode(it, "UTF-8") } ?: ""
+        val originalUrl = params["url"]
+        val headersB64 = params["headers"] ?: ""
 
         if (originalUrl.isNullOrEmpty()) {
             return newFixedLengthResponse(Response.Status.BAD_REQUEST, "text/plain", "Missing url parameter")
@@ -114,6 +113,7 @@ class ProxyServer(
             val response = okHttpClient.newCall(requestBuilder.build()).execute()
 
             if (!response.isSuccessful) {
+                response.close()
                 return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", "Upstream error: ${response.code}")
             }
 
@@ -134,8 +134,8 @@ class ProxyServer(
     }
 
     private fun handleKey(params: Map<String, String>): Response {
-        val keyUrl = params["url"]?.let { URLDecoder.decode(it, "UTF-8") }
-        val headersB64 = params["headers"]?.let { URLDecoder.decode(it, "UTF-8") } ?: ""
+        val keyUrl = params["url"]
+        val headersB64 = params["headers"] ?: ""
 
         if (keyUrl.isNullOrEmpty()) {
             return newFixedLengthResponse(Response.Status.BAD_REQUEST, "text/plain", "Missing url parameter")
@@ -149,6 +149,7 @@ class ProxyServer(
             val response = okHttpClient.newCall(requestBuilder.build()).execute()
 
             if (!response.isSuccessful) {
+                response.close()
                 return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", "Upstream error: ${response.code}")
             }
 
@@ -166,8 +167,8 @@ class ProxyServer(
     }
 
     private fun handleTs(params: Map<String, String>): Response {
-        val tsUrl = params["url"]?.let { URLDecoder.decode(it, "UTF-8") }
-        val headersB64 = params["headers"]?.let { URLDecoder.decode(it, "UTF-8") } ?: ""
+        val tsUrl = params["url"]
+        val headersB64 = params["headers"] ?: ""
 
         if (tsUrl.isNullOrEmpty()) {
             return newFixedLengthResponse(
@@ -185,6 +186,7 @@ class ProxyServer(
             val response = okHttpClient.newCall(requestBuilder.build()).execute()
 
             if (!response.isSuccessful) {
+                response.close()
                 return newFixedLengthResponse(
                     Response.Status.INTERNAL_ERROR,
                     "text/plain",
@@ -211,6 +213,7 @@ class ProxyServer(
 
     private fun rewriteM3u8(m3u8Content: String, baseUrl: String, headersB64: String): String {
         val localIp = getLocalIpAddress()
+        val encodedHeaders = URLEncoder.encode(headersB64, "UTF-8")
         val lines = m3u8Content.split("\n")
 
         return lines.joinToString("\n") { line ->
@@ -225,7 +228,7 @@ class ProxyServer(
                         val originalKeyUrl = keyMatch.groupValues[1]
                         val resolvedKeyUrl = resolveUrl(baseUrl, originalKeyUrl)
                         val encodedKeyUrl = URLEncoder.encode(resolvedKeyUrl, "UTF-8")
-                        val proxyKeyUrl = "http://$localIp:$listeningPort/key?url=$encodedKeyUrl&headers=$headersB64"
+                        val proxyKeyUrl = "http://$localIp:$listeningPort/key?url=$encodedKeyUrl&headers=$encodedHeaders"
                         line.replace(originalKeyUrl, proxyKeyUrl)
                     } else {
                         line
@@ -235,11 +238,12 @@ class ProxyServer(
                 // 不处理其他标签
                 trimmed.startsWith("#") -> line
 
-                // 处理 TS 分片 URL
+                // 处理 TS 分片 URL；主列表里的子列表（.m3u8）走 /m3u8 以便继续重写
                 else -> {
                     val resolvedTsUrl = resolveUrl(baseUrl, trimmed)
                     val encodedTsUrl = URLEncoder.encode(resolvedTsUrl, "UTF-8")
-                    "http://$localIp:$listeningPort/ts?url=$encodedTsUrl&headers=$headersB64"
+                    val endpoint = if (resolvedTsUrl.substringBefore("?").endsWith(".m3u8", ignoreCase = true)) "m3u8" else "ts"
+                    "http://$localIp:$listeningPort/$endpoint?url=$encodedTsUrl&headers=$encodedHeaders"
                 }
             }
         }

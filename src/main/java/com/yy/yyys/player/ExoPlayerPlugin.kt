@@ -487,7 +487,8 @@ class ExoPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         }
 
         override fun onSurfaceCleanup() {
-          mainHandler.post(ExoPlayerRunnable(this@ExoPlayerPlugin, playerId, 1))
+          // Run at once: the producer releases the surface as soon as this returns.
+          ExoPlayerRunnable(this@ExoPlayerPlugin, playerId, 1).run()
         }
       })
 
@@ -508,7 +509,7 @@ class ExoPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     }
   }
 
-  // ─── Surface callback blocks (run by ExoPlayerRunnable, posted by createPlayer's callback) ───
+  // ─── Surface callback blocks (run by ExoPlayerRunnable from createPlayer's callback) ───
 
   fun onSurfaceAvailable(playerId: String) {
     // Re-read by id inside the posted block, because the entry may have been replaced by a
@@ -1138,7 +1139,7 @@ class ExoPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     instance.player.release()
     instance.surfaceProducer.release()
     eventSinks.remove(playerId)
-    eventChannels.remove(playerId)
+    eventChannels.remove(playerId)?.setStreamHandler(null)
   }
 
   fun getPlayer(playerId: String): ExoPlayer? = players[playerId]?.player

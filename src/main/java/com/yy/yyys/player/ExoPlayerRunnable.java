@@ -1,9 +1,9 @@
 package com.yy.yyys.player;
 
 /**
- * The block createPlayer's SurfaceProducer.Callback posts for a player (the argument is its
- * playerId). A callbackId of 0 is onSurfaceAvailable's block, which attaches the surface and runs a
- * deferred prepare; any other value is onSurfaceCleanup's, which detaches it.
+ * A block of createPlayer's SurfaceProducer.Callback for a player (the argument is its playerId).
+ * A callbackId of 0 is onSurfaceAvailable's block, posted, which attaches the surface and runs a
+ * deferred prepare; any other value is onSurfaceCleanup's, run at once, which detaches it.
  */
 public final class ExoPlayerRunnable implements Runnable {
     public final int callbackId;

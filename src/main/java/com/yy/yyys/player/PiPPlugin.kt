@@ -94,7 +94,9 @@ class PiPPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         registerPipActionReceiver()
     }
 
-    override fun onDetachedFromActivityForConfigChanges() {}
+    override fun onDetachedFromActivityForConfigChanges() {
+        unregisterPipActionReceiver()
+    }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
         activity = binding.activity
@@ -182,8 +184,8 @@ class PiPPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     }
 
     private fun registerPipActionReceiver() {
-        // Registering twice is a no-op, so reattaching after a configuration change keeps the
-        // existing receiver.
+        // Registering twice is a no-op. A configuration change unregisters the receiver from the old
+        // activity first, so the reattach registers it with the new one.
         if (pipActionReceiver != null) return
         val act = activity ?: return
 
@@ -400,10 +402,11 @@ class PiPPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         val act = activity ?: return false
         return try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                // The clamped size is stored for later auto-entry and param refreshes, and this
-                // call builds its params from it too.
-                aspectRatioWidth = width.coerceIn(1, 239)
-                aspectRatioHeight = height.coerceIn(1, 239)
+                // The size is stored for later auto-entry and param refreshes, and this call builds
+                // its params from it too. The width is clamped so that the ratio, not each side,
+                // stays within the platform's 100:239 to 239:100.
+                aspectRatioHeight = height.coerceAtLeast(1)
+                aspectRatioWidth = width.coerceIn((aspectRatioHeight * 100 + 238) / 239, aspectRatioHeight * 239 / 100)
                 val params = buildPipParams()
                 act.setPictureInPictureParams(params)
                 PlatformCompat.enterPictureInPicture(act, params)
@@ -420,8 +423,9 @@ class PiPPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     }
 
     private fun setAspectRatio(width: Int, height: Int) {
-        aspectRatioWidth = width.coerceIn(1, 239)
-        aspectRatioHeight = height.coerceIn(1, 239)
+        // As in enterPipMode, the width is clamped so that the ratio stays within 100:239 to 239:100.
+        aspectRatioHeight = height.coerceAtLeast(1)
+        aspectRatioWidth = width.coerceIn((aspectRatioHeight * 100 + 238) / 239, aspectRatioHeight * 239 / 100)
         // Outside PiP the new ratio is only stored and used on the next entry.
         if (isCurrentlyInPipMode() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             updatePipParams()

@@ -42,8 +42,8 @@ public final class SubtitleTextureRenderer {
     private int videoHeight = 1080;
 
     /**
-     * Creates the Flutter texture entry and the Surface drawn into. The bitmap and canvas exist
-     * only after updateSize has run with a size different from the current one.
+     * Creates the Flutter texture entry and the Surface drawn into, and the bitmap and canvas at
+     * the default video size.
      */
     public SubtitleTextureRenderer(TextureRegistry textureRegistry) {
         this.textureRegistry = textureRegistry;
@@ -99,12 +99,12 @@ public final class SubtitleTextureRenderer {
     }
 
     /**
-     * Non-positive sizes and an unchanged size are ignored. Otherwise the old bitmap is recycled
-     * and replaced.
+     * Non-positive sizes, and an unchanged size once the bitmap exists, are ignored. Otherwise the
+     * old bitmap is recycled and replaced.
      */
     public void updateSize(int width, int height) {
         if (width <= 0 || height <= 0) return;
-        if (width == this.videoWidth && height == this.videoHeight) return;
+        if (width == this.videoWidth && height == this.videoHeight && this.canvasBitmap != null) return;
 
         this.videoWidth = width;
         this.videoHeight = height;

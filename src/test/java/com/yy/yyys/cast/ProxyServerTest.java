@@ -34,7 +34,9 @@ public class ProxyServerTest {
             @Override
             public Response serve(IHTTPSession session) {
                 cookies.put(session.getUri(), String.valueOf(session.getHeaders().get("cookie")));
-                String body = session.getUri().endsWith(".m3u8")
+                String body = session.getUri().equals("/master.m3u8")
+                        ? "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000\nlive/index.m3u8"
+                        : session.getUri().endsWith(".m3u8")
                         ? "#EXTM3U\n#EXT-X-KEY:METHOD=AES-128,URI=\"key.bin\"\n#EXTINF:4,\nseg1.ts\n#EXTINF:4,\n"
                                 + base + "/abs/seg2.ts\n#EXT-X-ENDLIST"
                         : "data of " + session.getUri();
@@ -79,7 +81,19 @@ public class ProxyServerTest {
         assertEquals("sid=07~ab", cookies.get("/live/seg1.ts"));
         assertEquals("data of /live/key.bin", get(proxied("key", base + "/live/key.bin") + headers, 200));
 
+        // A URL escape reaches upstream as given: %2B stays a plus, not a space.
+        assertEquals("data of /a+b.ts", get(proxied("ts", base + "/a%2Bb.ts") + headers, 200));
+
         get("http://127.0.0.1:" + proxy.getListeningPort() + "/ts", 400);
         get("http://127.0.0.1:" + proxy.getListeningPort() + "/other", 404);
+    }
+
+    @Test
+    public void masterPlaylistVariantsGoThroughThePlaylistEndpoint() throws Exception {
+        String master = proxy.setVideo(base + "/master.m3u8?sign=a/b", Map.of("Cookie", "sid=07~ab"));
+        String headers = master.substring(master.indexOf("&headers="));
+        String variant = get(master, 200).split("\n")[2];
+        assertEquals(proxied("m3u8", base + "/live/index.m3u8") + headers, variant);
+        assertEquals(proxied("ts", base + "/live/seg1.ts") + headers, get(variant, 200).split("\n")[3]);
     }
 }

@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentCallbacks2;
 import android.graphics.Bitmap;
 import android.text.Layout;
 import android.view.Display;
@@ -43,18 +44,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDisplay;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExoPlayerPluginTest {
     private static final String CH = "com.cmsapp/exoplayer";
+    private ActivityController<MainActivity> controller;
     private FlutterEngine engine;
     private DartExecutor dart;
     private final List<Object> events = new ArrayList<>();
 
     @Before
     public void setUp() {
-        engine = Robolectric.buildActivity(MainActivity.class).setup().get().getFlutterEngine();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        engine = controller.get().getFlutterEngine();
         dart = engine.getDartExecutor();
     }
 
@@ -153,6 +157,19 @@ public class ExoPlayerPluginTest {
     }
 
     @Test
+    public void backgroundCleanupDetachesTheSurfaceAtOnceAndResumeAttachesANewOne() {
+        ExoPlayer p = create("p1");
+        drain();
+        assertNotNull(p.surface);
+        controller.pause().stop();
+        controller.get().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_BACKGROUND);
+        assertNull(p.surface); // before the engine released it
+        controller.restart().start().resume();
+        drain();
+        assertTrue(p.surface.isValid());
+    }
+
+    @Test
     public void listenerTurnsPlayerEventsIntoChannelEvents() {
         ExoPlayer p = create("p1");
         call("setDataSource", "playerId", "p1", "url", "http://h/live.m3u8");
@@ -247,6 +264,11 @@ public class ExoPlayerPluginTest {
             }
         });
         entries.get(0).surfaceTexture().setOnFrameAvailableListener(events::add);
+        // Drawn at the default size, before any updateSize.
+        renderer.renderCues(List.of(new Cue.Builder().setBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)).build()));
+        shadowOf(getMainLooper()).idle();
+        assertEquals(1, events.size());
+        events.clear();
         renderer.updateSize(640, 360);
         renderer.renderCues(List.of(new Cue.Builder().setText("text only").build()));
         assertEquals("[]", drain());

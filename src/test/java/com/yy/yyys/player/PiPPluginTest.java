@@ -10,6 +10,9 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.PictureInPictureParams;
 import android.app.RemoteAction;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Rect;
@@ -31,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -70,7 +74,7 @@ public class PiPPluginTest {
     }
 
     private void setFeature(boolean on) {
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, on);
     }
 
@@ -107,6 +111,15 @@ public class PiPPluginTest {
         assertEquals(new Rational(239, 100), ParamsRecorder.last.getAspectRatio());
         assertEquals(List.of(R.drawable.ic_pip_rewind, R.drawable.ic_pip_pause, R.drawable.ic_pip_forward),
                 buttonIcons());
+        // A video size keeps its ratio.
+        call("setAspectRatio", "width", 1920, "height", 1080);
+        assertEquals(new Rational(16, 9), ParamsRecorder.last.getAspectRatio());
+    }
+
+    @Test
+    public void enterPipWithPixelSizeKeepsItsRatio() {
+        assertEquals(true, call("enterPip", "aspectRatioWidth", 1080, "aspectRatioHeight", 1920));
+        assertEquals(new Rational(9, 16), ParamsRecorder.last.getAspectRatio());
     }
 
     @Test
@@ -142,6 +155,27 @@ public class PiPPluginTest {
         ParamsRecorder.last = null;
         controller.userLeaving();
         assertTrue(ParamsRecorder.last.isAutoEnterEnabled());
+    }
+
+    /** The activity after a configuration change; it records the receivers registered with it. */
+    public static class NextActivity extends Activity {
+        final List<IntentFilter> filters = new ArrayList<>();
+
+        @Override
+        public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter, int flags) {
+            filters.add(filter);
+            return super.registerReceiver(receiver, filter, flags);
+        }
+    }
+
+    @Test
+    public void configChangeMovesTheButtonReceiverToTheNewActivity() {
+        PiPPlugin plugin = PiPPlugin.Companion.getInstance();
+        NextActivity next = Robolectric.buildActivity(NextActivity.class).setup().get();
+        plugin.onDetachedFromActivityForConfigChanges();
+        plugin.onReattachedToActivityForConfigChanges(() -> next);
+        assertTrue(next.filters.get(0).hasAction("com.cmsapp.pip.ACTION_PLAY"));
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
     }
 
     @Test
