@@ -402,11 +402,9 @@ class PiPPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         val act = activity ?: return false
         return try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                // The size is stored for later auto-entry and param refreshes, and this call builds
-                // its params from it too. The width is clamped so that the ratio, not each side,
-                // stays within the platform's 100:239 to 239:100.
-                aspectRatioHeight = height.coerceAtLeast(1)
-                aspectRatioWidth = width.coerceIn((aspectRatioHeight * 100 + 238) / 239, aspectRatioHeight * 239 / 100)
+                // setAspectRatio stores the clamped size for later auto-entry and param refreshes
+                // (outside PiP it only stores), and this call builds its params from it too.
+                setAspectRatio(width, height)
                 val params = buildPipParams()
                 act.setPictureInPictureParams(params)
                 PlatformCompat.enterPictureInPicture(act, params)
@@ -423,7 +421,8 @@ class PiPPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     }
 
     private fun setAspectRatio(width: Int, height: Int) {
-        // As in enterPipMode, the width is clamped so that the ratio stays within 100:239 to 239:100.
+        // The width is clamped so that the ratio, not each side, stays within the platform's
+        // 100:239 to 239:100.
         aspectRatioHeight = height.coerceAtLeast(1)
         aspectRatioWidth = width.coerceIn((aspectRatioHeight * 100 + 238) / 239, aspectRatioHeight * 239 / 100)
         // Outside PiP the new ratio is only stored and used on the next entry.
