@@ -1,28 +1,28 @@
 package telemetry;
 
-import A.Api;
+import com.google.android.gms.common.api.Api;
 
-import B1.ClientFactory;
+import com.google.android.gms.common.api.ClientFactory;
 
-import D1.Task;
+import com.google.android.gms.tasks.Task;
 
 import android.content.Context;
 
-import androidx.camera.core.impl.M_2;
 
-import i1.Feature;
 
-import j1.ApiExceptionMapper;
-import j1.GoogleApi;
-import j1.GoogleApiSettings;
+import com.google.android.gms.common.Feature;
 
-import k1.RemoteCallBuilder;
+import com.google.android.gms.common.api.ApiExceptionMapper;
+import com.google.android.gms.common.api.GoogleApi;
+import com.google.android.gms.common.api.GoogleApiSettings;
 
-import l1.TelemetryData;
+import com.google.android.gms.common.api.internal.RemoteCallBuilder;
 
-import v1.TelemetryFeatures;
+import com.google.android.gms.common.internal.TelemetryData;
 
-import W1.ClientKey;
+import com.google.android.gms.common.internal.service.TelemetryFeatures;
+
+import com.google.android.gms.common.api.ClientKey;
 
 public final class TelemetryClient extends GoogleApi {
 
@@ -54,7 +54,7 @@ public final class TelemetryClient extends GoogleApi {
         builder.methodKey = 0;
         builder.features = new Feature[]{TelemetryFeatures.API_FEATURE};
         builder.autoResolveMissingFeatures = false;
-        builder.call = new M_2(28, data);
+        builder.call = new TelemetryLogCall(28, data);
         return submitCall(2, builder.build());
     }
 }

@@ -6,23 +6,23 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 
-import com.google.android.gms.common.internal.a_2;
+import com.google.android.gms.common.internal.GmsClient;
 
-import i1.Feature;
+import com.google.android.gms.common.Feature;
 
-import k1.ConnectionListener;
+import com.google.android.gms.common.api.internal.ConnectionListener;
 
-import l1.TelemetryOptions;
+import com.google.android.gms.common.internal.TelemetryOptions;
 
-import v1.TelemetryFeatures;
+import com.google.android.gms.common.internal.service.TelemetryFeatures;
 
-import W0.ClientSettings;
+import com.google.android.gms.common.internal.ClientSettings;
 
 /** @noinspection unused, SpellCheckingInspection */
-public final class TelemetryServiceClient extends a_2 {
+public final class TelemetryServiceClient extends GmsClient {
 
     /**
-     * Read by p(), so it must not be null by the time p() runs.
+     * Read by getGetServiceRequestExtraArgs(), so it must not be null by the time that runs.
      */
     public final TelemetryOptions options;
 
@@ -32,13 +32,13 @@ public final class TelemetryServiceClient extends a_2 {
     }
 
     @Override
-    public final IInterface n(IBinder iBinder) {
+    public final IInterface createServiceInterface(IBinder iBinder) {
         // A null binder yields no interface rather than a proxy.
         if (iBinder == null) {
             return null;
         }
         // A binder in the same process already holds the proxy, so it is reused; otherwise the
-        // binder is wrapped. This descriptor must match the one r() returns.
+        // binder is wrapped. This descriptor must match the one getServiceDescriptor() returns.
         IInterface iInterface = iBinder.queryLocalInterface("com.google.android.gms.common.internal.service.IClientTelemetryService");
         if (iInterface instanceof TelemetryServiceProxy) {
             return (TelemetryServiceProxy) iInterface;
@@ -47,12 +47,12 @@ public final class TelemetryServiceClient extends a_2 {
     }
 
     @Override
-    public final Feature[] o() {
+    public final Feature[] getApiFeatures() {
         return TelemetryFeatures.REQUIRED_FEATURES;
     }
 
     @Override
-    public final Bundle p() {
+    public final Bundle getGetServiceRequestExtraArgs() {
         TelemetryOptions telemetryOptions = this.options;
         // Throws NullPointerException if options is null, before any bundle is built.
         telemetryOptions.getClass();
@@ -66,22 +66,22 @@ public final class TelemetryServiceClient extends a_2 {
     }
 
     @Override
-    public final String r() {
+    public final String getServiceDescriptor() {
         return "com.google.android.gms.common.internal.service.IClientTelemetryService";
     }
 
     @Override
-    public final String s() {
+    public final String getStartServiceAction() {
         return "com.google.android.gms.common.telemetry.service.START";
     }
 
     @Override
-    public final boolean t() {
+    public final boolean getUseDynamicLookup() {
         return true;
     }
 
     @Override
-    public final int j() {
+    public final int getMinApkVersion() {
         return 203400000;
     }
 }

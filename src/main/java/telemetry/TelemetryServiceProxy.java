@@ -5,7 +5,7 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import l1.TelemetryData;
+import com.google.android.gms.common.internal.TelemetryData;
 
 /**
  * Proxy of the client telemetry service over its binder. The last constructor argument is the

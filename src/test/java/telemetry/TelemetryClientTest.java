@@ -12,11 +12,11 @@ import android.os.Looper;
 
 import com.google.android.gms.common.internal.service.ClientTelemetryService;
 
-import D1.Task;
-import j1.ApiExceptionMapper;
-import l1.TelemetryData;
-import l1.TelemetryOptions;
-import W0.ClientSettings;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.common.api.ApiExceptionMapper;
+import com.google.android.gms.common.internal.TelemetryData;
+import com.google.android.gms.common.internal.TelemetryOptions;
+import com.google.android.gms.common.internal.ClientSettings;
 
 import java.util.Arrays;
 
@@ -43,7 +43,7 @@ public class TelemetryClientTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(task.isComplete());
         assertNull(task.getException());
-        ClientTelemetryService service = ClientTelemetryService.running(client(null).s());
+        ClientTelemetryService service = ClientTelemetryService.running(client(null).getStartServiceAction());
         assertEquals(DESCRIPTOR, service.getInterfaceDescriptor());
         assertEquals(1, service.received.size());
         TelemetryData got = service.received.get(0);
@@ -53,17 +53,18 @@ public class TelemetryClientTest {
 
     @Test
     public void extrasCarryTheApiName() {
-        assertEquals("ClientTelemetry.API", client("ClientTelemetry.API").p().getString("api"));
-        assertTrue(client(null).p().isEmpty());
+        assertEquals("ClientTelemetry.API",
+                client("ClientTelemetry.API").getGetServiceRequestExtraArgs().getString("api"));
+        assertTrue(client(null).getGetServiceRequestExtraArgs().isEmpty());
     }
 
     @Test
     public void serviceInterface() {
         TelemetryServiceClient client = client(null);
-        assertNull(client.n(null));
+        assertNull(client.createServiceInterface(null));
         Binder binder = new Binder();
         TelemetryServiceProxy local = new TelemetryServiceProxy(binder, DESCRIPTOR, 0);
         binder.attachInterface(local, DESCRIPTOR);
-        assertSame(local, client.n(binder));
+        assertSame(local, client.createServiceInterface(binder));
     }
 }

@@ -13,7 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import l1.TelemetryData;
+import com.google.android.gms.common.internal.TelemetryData;
 
 public final class ClientTelemetryService extends Binder {
     private static final Map<String, ClientTelemetryService> RUNNING = new HashMap<>();

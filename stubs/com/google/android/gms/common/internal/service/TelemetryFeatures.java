@@ -1,7 +1,7 @@
 // Stand-in for Google Play services (not served here): the client telemetry API's features.
-package v1;
+package com.google.android.gms.common.internal.service;
 
-import i1.Feature;
+import com.google.android.gms.common.Feature;
 
 public final class TelemetryFeatures {
     public static final Feature API_FEATURE = new Feature("CLIENT_TELEMETRY", 1);

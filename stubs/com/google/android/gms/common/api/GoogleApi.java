@@ -2,22 +2,20 @@
 // service client with the Api's factory, binds it to the stand-in service it names and runs the
 // call against it on the main looper; the returned Task completes when the call completes it, or
 // with the exception the call threw.
-package j1;
-
-import A.Api;
+package com.google.android.gms.common.api;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.gms.common.internal.a_2;
+import com.google.android.gms.common.internal.GmsClient;
 import com.google.android.gms.common.internal.service.ClientTelemetryService;
 
-import D1.Task;
+import com.google.android.gms.tasks.Task;
 
-import k1.RemoteCallBuilder;
+import com.google.android.gms.common.api.internal.RemoteCallBuilder;
 
-import W0.ClientSettings;
+import com.google.android.gms.common.internal.ClientSettings;
 
 public class GoogleApi {
     protected final Context context;
@@ -36,11 +34,12 @@ public class GoogleApi {
     public Task submitCall(int method, RemoteCallBuilder call) {
         Task task = new Task();
         Looper looper = context.getMainLooper();
-        a_2 client = api.factory.buildClient(context, looper,
+        GmsClient client = api.factory.buildClient(context, looper,
                 new ClientSettings(context.getPackageName()), options, null, null);
         new Handler(looper).post(() -> {
             try {
-                client.connect(ClientTelemetryService.bind(client.s(), client.r()));
+                client.connect(ClientTelemetryService.bind(client.getStartServiceAction(),
+                        client.getServiceDescriptor()));
                 call.call.accept(client, task);
             } catch (Exception e) {
                 if (!task.isComplete()) {

@@ -1,6 +1,6 @@
 // Stand-in for Google Play services (not served here): the base service client. A subclass names
-// its service (start action s, descriptor r) and wraps the service's binder into its interface
-// (n); connect keeps that interface for the calls.
+// its service (start action and descriptor) and wraps the service's binder into its interface;
+// connect keeps that interface for the calls.
 package com.google.android.gms.common.internal;
 
 import android.content.Context;
@@ -10,13 +10,11 @@ import android.os.IInterface;
 import android.os.Looper;
 import android.os.RemoteException;
 
-import i1.Feature;
+import com.google.android.gms.common.Feature;
 
-import k1.ConnectionListener;
+import com.google.android.gms.common.api.internal.ConnectionListener;
 
-import W0.ClientSettings;
-
-public abstract class a_2 {
+public abstract class GmsClient {
     protected final Context context;
     protected final Looper looper;
     protected final int serviceId;
@@ -25,7 +23,7 @@ public abstract class a_2 {
     protected final ConnectionListener connectionFailedListener;
     private IInterface service;
 
-    protected a_2(Context context, Looper looper, int serviceId, ClientSettings clientSettings,
+    protected GmsClient(Context context, Looper looper, int serviceId, ClientSettings clientSettings,
             ConnectionListener connectionCallbacks, ConnectionListener connectionFailedListener) {
         this.context = context;
         this.looper = looper;
@@ -36,32 +34,32 @@ public abstract class a_2 {
     }
 
     /** The service interface over a binder. */
-    public abstract IInterface n(IBinder binder);
+    public abstract IInterface createServiceInterface(IBinder binder);
 
     /** The features the client requires. */
-    public abstract Feature[] o();
+    public abstract Feature[] getApiFeatures();
 
     /** The extras sent with the service request. */
-    public abstract Bundle p();
+    public abstract Bundle getGetServiceRequestExtraArgs();
 
     /** The service's interface descriptor. */
-    public abstract String r();
+    public abstract String getServiceDescriptor();
 
     /** The action that starts the service. */
-    public abstract String s();
+    public abstract String getStartServiceAction();
 
     /** Whether the service is looked up dynamically. */
-    public abstract boolean t();
+    public abstract boolean getUseDynamicLookup();
 
     /** The minimum Play services version. */
-    public abstract int j();
+    public abstract int getMinApkVersion();
 
     /** Connects to a bound service binder, which must answer this client's descriptor. */
     public final void connect(IBinder binder) throws RemoteException {
-        if (!r().equals(binder.getInterfaceDescriptor())) {
-            throw new IllegalStateException("Service does not answer " + r());
+        if (!getServiceDescriptor().equals(binder.getInterfaceDescriptor())) {
+            throw new IllegalStateException("Service does not answer " + getServiceDescriptor());
         }
-        service = n(binder);
+        service = createServiceInterface(binder);
     }
 
     public final IInterface getService() {

@@ -1,10 +1,6 @@
 // Stand-in for Google Play services (not served here): an API's name, the factory that builds its
 // service client, and the key that tells its clients apart.
-package A;
-
-import B1.ClientFactory;
-
-import W1.ClientKey;
+package com.google.android.gms.common.api;
 
 public final class Api {
     public final String name;

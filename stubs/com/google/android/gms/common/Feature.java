@@ -1,5 +1,5 @@
 // Stand-in for Google Play services (not served here): a named, versioned service feature.
-package i1;
+package com.google.android.gms.common;
 
 public final class Feature {
     public final String name;

@@ -1,8 +1,8 @@
 // Stand-in for Google Play services (not served here): the telemetry API's options, the name of
 // the API the records are logged for (may be null).
-package l1;
+package com.google.android.gms.common.internal;
 
-import j1.GoogleApiSettings;
+import com.google.android.gms.common.api.GoogleApiSettings;
 
 public final class TelemetryOptions implements GoogleApiSettings {
     public final String apiName;

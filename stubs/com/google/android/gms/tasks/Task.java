@@ -1,6 +1,6 @@
 // Stand-in for Google Play services (not served here): the pending result of a call, completed
 // once with a result or an exception.
-package D1;
+package com.google.android.gms.tasks;
 
 public final class Task {
     private boolean complete;

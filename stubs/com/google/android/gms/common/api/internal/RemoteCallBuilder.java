@@ -1,19 +1,19 @@
 // Stand-in for Google Play services (not served here): builds the call GoogleApi.submitCall runs
 // against the connected service client.
-package k1;
+package com.google.android.gms.common.api.internal;
 
 import android.os.RemoteException;
 
-import com.google.android.gms.common.internal.a_2;
+import com.google.android.gms.common.internal.GmsClient;
 
-import D1.Task;
+import com.google.android.gms.tasks.Task;
 
-import i1.Feature;
+import com.google.android.gms.common.Feature;
 
 public final class RemoteCallBuilder {
     /** The call: uses the connected client's service, then completes the task. */
     public interface RemoteCall {
-        void accept(a_2 client, Task task) throws RemoteException;
+        void accept(GmsClient client, Task task) throws RemoteException;
     }
 
     public int methodKey;

@@ -1,21 +1,19 @@
 // Stand-in for Google Play services (not served here): the compiled client builder of an Api. The
 // index picks the client; index 2 builds the TelemetryServiceClient, the only one used.
-package B1;
+package com.google.android.gms.common.api;
 
 import android.content.Context;
 import android.os.Looper;
 
-import com.google.android.gms.common.internal.a_2;
+import com.google.android.gms.common.internal.GmsClient;
 
-import j1.GoogleApiSettings;
+import com.google.android.gms.common.api.internal.ConnectionListener;
 
-import k1.ConnectionListener;
-
-import l1.TelemetryOptions;
+import com.google.android.gms.common.internal.TelemetryOptions;
 
 import telemetry.TelemetryServiceClient;
 
-import W0.ClientSettings;
+import com.google.android.gms.common.internal.ClientSettings;
 
 public final class ClientFactory {
     private final int index;
@@ -24,7 +22,7 @@ public final class ClientFactory {
         this.index = index;
     }
 
-    public a_2 buildClient(Context context, Looper looper, ClientSettings settings, GoogleApiSettings options,
+    public GmsClient buildClient(Context context, Looper looper, ClientSettings settings, GoogleApiSettings options,
             ConnectionListener connectionCallbacks, ConnectionListener connectionFailedListener) {
         if (index != 2) {
             throw new IllegalStateException("No client builder " + index);

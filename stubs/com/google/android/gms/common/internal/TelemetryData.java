@@ -1,6 +1,6 @@
 // Stand-in for Google Play services (not served here): one telemetry record, the config version
 // and the method invocations it reports; it crosses the binder in a Parcel.
-package l1;
+package com.google.android.gms.common.internal;
 
 import android.os.Parcel;
 import android.os.Parcelable;
