@@ -13,8 +13,6 @@ import io.flutter.embedding.android.FlutterActivity;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import unnamed.SplashFinishAction;
-
 /**
  * Flutter host activity. It registers the native plugins and shows a native splash over the
  * Flutter content.

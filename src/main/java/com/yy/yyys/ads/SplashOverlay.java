@@ -24,6 +24,8 @@ import android.view.WindowManager;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.FrameLayout;
 
+import bars.CutoutHelper;
+import bars.EdgeToEdgeHelper;
 import bars.SystemBarsHelper;
 
 import support.InsetsHelper;
@@ -127,7 +129,8 @@ public final class SplashOverlay {
         }
         frameLayout.setFitsSystemWindows(false);
         this.overlay = frameLayout;
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         // Negative margins extend the overlay under the status and navigation bars. Example: a 63
         // px status bar gives topMargin -63.
         layoutParams.topMargin = -statusBarHeight;
@@ -229,14 +232,14 @@ public final class SplashOverlay {
 
     private void setFullScreen() {
         Window window = activity.getWindow();
-        window.addFlags(Integer.MIN_VALUE);
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(Color.TRANSPARENT);
         window.setNavigationBarColor(Color.TRANSPARENT);
         if (Build.VERSION.SDK_INT >= 28) {
-            io.flutter.embedding.android.a_2.o(window.getAttributes());
+            CutoutHelper.extendIntoCutout(window.getAttributes());
         }
         if (Build.VERSION.SDK_INT >= 30) {
-            androidx.media3.exoplayer.source.chunk.a_2.w(window);
+            EdgeToEdgeHelper.layoutBehindBars(window);
         } else {
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }

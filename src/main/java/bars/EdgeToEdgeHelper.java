@@ -1,10 +1,10 @@
-package androidx.media3.exoplayer.source.chunk;
+package bars;
 
 import android.view.Window;
 
 /** Outlined API 30 call of SplashOverlay.setFullScreen: the splash lays out behind the bars. */
-public final class a_2 {
-    public static void w(Window window) {
+public final class EdgeToEdgeHelper {
+    public static void layoutBehindBars(Window window) {
         window.setDecorFitsSystemWindows(false);
     }
 }

@@ -1,6 +1,4 @@
-package unnamed;
-
-import com.yy.yyys.MainActivity;
+package com.yy.yyys;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
