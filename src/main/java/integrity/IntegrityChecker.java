@@ -8,8 +8,6 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
-import X2.HexFormatter;
-
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -113,7 +111,7 @@ public abstract class IntegrityChecker {
             // Below API 28 only the signatures field is filled; from 28 on the signers are in
             // signingInfo. The request flag and the field read later must come from the same
             // branch.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 packageInfo = context.getPackageManager().getPackageInfo(
                         context.getPackageName(),
                         PackageManager.GET_SIGNING_CERTIFICATES
@@ -128,7 +126,7 @@ public abstract class IntegrityChecker {
             // Only the first signer is hashed; any further signers are ignored.
             android.content.pm.Signature signature = null;
 
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 SigningInfo signingInfo = packageInfo.signingInfo;
                 if (signingInfo != null) {
                     android.content.pm.Signature[] signers = signingInfo.getApkContentsSigners();
@@ -196,7 +194,7 @@ public abstract class IntegrityChecker {
 
         try {
             PackageInfo packageInfo;
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 packageInfo = context.getPackageManager().getPackageInfo(
                         context.getPackageName(),
                         PackageManager.GET_SIGNING_CERTIFICATES
@@ -210,7 +208,7 @@ public abstract class IntegrityChecker {
 
             android.content.pm.Signature[] signatures;
 
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 SigningInfo signingInfo = packageInfo.signingInfo;
                 signatures = signingInfo != null ? signingInfo.getApkContentsSigners() : null;
             } else {
@@ -273,9 +271,9 @@ public abstract class IntegrityChecker {
                 Intrinsics.checkNotNullExpressionValue(is, "getInputStream(...)");
                 BufferedReader reader = new BufferedReader(new java.io.InputStreamReader(is, Charsets.UTF_8));
                 String line = "";
-                String line2 = reader.readLine();
-                if (line2 != null){
-                    line = line2;
+                String firstLine = reader.readLine();
+                if (firstLine != null){
+                    line = firstLine;
                 }
                 reader.close();
                 process.destroy();
@@ -362,9 +360,9 @@ public abstract class IntegrityChecker {
         if (safeContains(Build.PRODUCT, "emulator")) return true;
         if (safeContains(Build.PRODUCT, "simulator")) return true;
 
-        for (String file : EMULATOR_FILES) {
-            File f = new File(file);
-            if (f.exists()) return true;
+        for (String path : EMULATOR_FILES) {
+            File file = new File(path);
+            if (file.exists()) return true;
         }
 
         String hardware = Build.HARDWARE;
@@ -387,8 +385,8 @@ public abstract class IntegrityChecker {
             BufferedReader reader = new BufferedReader(new FileReader("/proc/cpuinfo"));
             String line;
             while ((line = reader.readLine()) != null) {
-                String l = line.toLowerCase(Locale.ROOT);
-                if (StringsKt.contains(l, "qemu", false) || StringsKt.contains(l, "hypervisor", false)) {
+                String lowerLine = line.toLowerCase(Locale.ROOT);
+                if (StringsKt.contains(lowerLine, "qemu", false) || StringsKt.contains(lowerLine, "hypervisor", false)) {
                     reader.close();
                     return true;
                 }

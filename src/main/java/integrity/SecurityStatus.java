@@ -1,7 +1,5 @@
 package integrity;
 
-import A.StringBuilders;
-
 import kotlin.jvm.internal.Intrinsics;
 
 /**

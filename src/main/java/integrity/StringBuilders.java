@@ -1,4 +1,4 @@
-package A;
+package integrity;
 
 /**
  * Outlined tail of the data classes' toString: appends the last value and the closing text.

@@ -1,4 +1,4 @@
-package X2;
+package integrity;
 
 import kotlin.jvm.functions.Function1;
 
