@@ -1,8 +1,6 @@
 package app.touchscroll;
 
 import tasks.IndexedRunnable;
-import viewcompat.ViewTagStore;
-import listview.ListHost;
 
 import android.content.res.Resources;
 import android.view.MotionEvent;
@@ -10,8 +8,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.AnimationUtils;
-
-import java.util.WeakHashMap;
+import android.widget.ListView;
 
 /**
  * Auto-scrolls the list while a touch sits near an edge. onTouch always returns false, so the
@@ -21,8 +18,8 @@ public final class EdgeAutoScroller implements View.OnTouchListener {
     public static final int tapTimeout = ViewConfiguration.getTapTimeout();
     public final AccelerateInterpolator interpolator;
     public final ScrollState scroller;
-    public final ListHost hostView;
-    public final ListHost listView;
+    public final ListView hostView;
+    public final ListView listView;
 
     public boolean posted;
     public IndexedRunnable scrollRunnable;
@@ -116,7 +113,7 @@ public final class EdgeAutoScroller implements View.OnTouchListener {
         return 0.0f;
     }
 
-    public EdgeAutoScroller(ListHost listHost) {
+    public EdgeAutoScroller(ListView listView) {
         ScrollState scrollState = new ScrollState();
         scrollState.startMillis = Long.MIN_VALUE;
         scrollState.lastMillis = -1L;
@@ -141,7 +138,7 @@ public final class EdgeAutoScroller implements View.OnTouchListener {
         float[] maxVelocity = {Float.MAX_VALUE, Float.MAX_VALUE};
         this.maxVelocity = maxVelocity;
 
-        hostView = listHost;
+        hostView = listView;
         float density = Resources.getSystem().getDisplayMetrics().density;
         // Rounds to whole pixels before scaling. At density 2, 1575 × 2 + 0.5 truncates to 3150,
         // giving a maximum of 3.15. The minimum is 630 / 1000 = 0.63.
@@ -165,7 +162,7 @@ public final class EdgeAutoScroller implements View.OnTouchListener {
         delayMillis = tapTimeout;
         scrollState.rampDelayMillis = 500;
         scrollState.durationMillis = 500;
-        listView = listHost;
+        this.listView = listView;
     }
 
     /**
@@ -203,24 +200,22 @@ public final class EdgeAutoScroller implements View.OnTouchListener {
         float deltaY = scrollState.deltaY;
         int scrollY = (int) (deltaY / Math.abs(deltaY));
 
-        Math.abs(scrollState.deltaX);
-
         if (scrollY != 0) {
-            ListHost listHost = this.listView;
-            int itemCount = listHost.getCount();
+            ListView listView = this.listView;
+            int itemCount = listView.getCount();
 
             if (itemCount != 0) {
-                int childCount = listHost.getChildCount();
-                int firstVisible = listHost.getFirstVisiblePosition();
+                int childCount = listView.getChildCount();
+                int firstVisible = listView.getFirstVisiblePosition();
 
                 // Scrolling down is refused once the last item is shown with its bottom inside the
                 // host.
                 if (scrollY > 0) {
                     int lastVisible = firstVisible + childCount;
                     if (lastVisible >= itemCount) {
-                        View lastChild = listHost.getChildAt(childCount - 1);
+                        View lastChild = listView.getChildAt(childCount - 1);
                         int bottom = lastChild.getBottom();
-                        int hostHeight = listHost.getHeight();
+                        int hostHeight = listView.getHeight();
                         if (bottom <= hostHeight) {
                             return false;
                         }
@@ -230,7 +225,7 @@ public final class EdgeAutoScroller implements View.OnTouchListener {
                     // Scrolling up is refused once the first item is shown with its top at or
                     // below 0.
                     if (firstVisible <= 0) {
-                        View firstChild = listHost.getChildAt(0);
+                        View firstChild = listView.getChildAt(0);
                         int top = firstChild.getTop();
                         if (top >= 0) {
                             return false;
@@ -250,11 +245,11 @@ public final class EdgeAutoScroller implements View.OnTouchListener {
             switch (event.getActionMasked()) {
                 // DOWN resets posted and then falls through, so the first touch is measured like a
                 // move.
-                case 0: // MotionEvent.ACTION_DOWN
+                case MotionEvent.ACTION_DOWN:
                     this.touchActive = true;
                     posted = false;
                     // fall through
-                case 2: // MotionEvent.ACTION_MOVE
+                case MotionEvent.ACTION_MOVE:
                     float touchX = event.getX();
                     float viewWidth = v.getWidth();
                     float hostWidth = this.hostView.getWidth();
@@ -276,19 +271,15 @@ public final class EdgeAutoScroller implements View.OnTouchListener {
                         // Only the first start after a DOWN waits delayMillis. Later starts in the
                         // same gesture run at once, because posted stays true.
                         if (!this.posted && this.delayMillis > 0) {
-                            View hostView = this.hostView;
-                            IndexedRunnable runnable = this.scrollRunnable;
-                            int delay = this.delayMillis;
-                            WeakHashMap tagMap = ViewTagStore.tagMap;
-                            hostView.postOnAnimationDelayed(runnable, delay);
+                            this.hostView.postOnAnimationDelayed(this.scrollRunnable, this.delayMillis);
                         } else {
                             this.scrollRunnable.run();
                         }
                         this.posted = true;
                     }
                     break;
-                case 1: // MotionEvent.ACTION_UP
-                case 3: // MotionEvent.ACTION_CANCEL
+                case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     this.tickScroll();
                     break;
             }

@@ -1,8 +1,8 @@
 package app.touchscroll;
 
-import viewcompat.AccessibilityDelegateCompat;
-import accessibility.AccessibilityActionCompat;
-import accessibility.AccessibilityNodeInfoCompat;
+import androidx.core.view.AccessibilityDelegateCompat;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat.AccessibilityActionCompat;
 
 import android.graphics.Rect;
 import android.os.Bundle;

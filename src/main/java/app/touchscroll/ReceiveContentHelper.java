@@ -1,32 +1,26 @@
 package app.touchscroll;
 
-import viewcompat.ContentInfoCompat;
-import viewcompat.ContentInfoImpl;
+import androidx.core.view.ContentInfoCompat;
+import androidx.core.view.ContentInfoImpl;
 
 import android.content.ClipData;
 import android.content.Context;
 import android.text.Editable;
 import android.text.Selection;
 import android.text.Spanned;
-import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
-
-import java.util.Objects;
 
 public final class ReceiveContentHelper {
 
     /**
      * Inserts the clip items into the view's text, which must be a TextView holding an Editable.
-     * Payloads with source 2 are returned unhandled. Otherwise null is returned, meaning the whole
-     * payload was consumed.
+     * Payloads from an input method are returned unhandled. Otherwise null is returned, meaning the
+     * whole payload was consumed.
      */
     public static ContentInfoCompat receiveContent(View view, ContentInfoCompat payload) {
-        if (Log.isLoggable("ReceiveContent", 3)) {
-            Objects.toString(payload);
-        }
         ContentInfoImpl impl = payload.impl;
-        if (impl.getSource() == 2) {
+        if (impl.getSource() == ContentInfoCompat.SOURCE_INPUT_METHOD) {
             return payload;
         }
         ClipData clip = impl.getClip();
@@ -38,8 +32,8 @@ public final class ReceiveContentHelper {
         for (int i = 0; i < clip.getItemCount(); i++) {
             ClipData.Item item = clip.getItemAt(i);
             CharSequence text;
-            // With flag bit 1 set, spans are dropped and plain text is inserted.
-            if ((flags & 1) != 0) {
+            // With FLAG_CONVERT_TO_PLAIN_TEXT set, spans are dropped and plain text is inserted.
+            if ((flags & ContentInfoCompat.FLAG_CONVERT_TO_PLAIN_TEXT) != 0) {
                 text = item.coerceToText(context);
                 if (text instanceof Spanned) {
                     text = text.toString();

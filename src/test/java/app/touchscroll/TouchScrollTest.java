@@ -20,24 +20,24 @@ import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ListView;
+import androidx.core.view.ContentInfoCompat;
+import androidx.core.view.ContentInfoImpl;
 import androidx.core.widget.NestedScrollView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import listview.ListHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import viewcompat.ContentInfoCompat;
-import viewcompat.ContentInfoImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class TouchScrollTest {
-    private ListHost list;
+    private ListView list;
 
     private void touch(int action, float y) {
         long now = SystemClock.uptimeMillis();
@@ -55,7 +55,7 @@ public class TouchScrollTest {
     @Test
     public void edgeTouchScrollsListUntilItsEnd() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        list = new ListHost(activity);
+        list = new ListView(activity);
         list.setAdapter(new ArrayAdapter<Object>(activity, 0, new Object[30]) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
@@ -97,7 +97,7 @@ public class TouchScrollTest {
     @Test
     @Config(qualifiers = "xhdpi")
     public void scrollVelocityFollowsDocumentedExample() {
-        EdgeAutoScroller scroller = new EdgeAutoScroller(new ListHost(RuntimeEnvironment.getApplication()));
+        EdgeAutoScroller scroller = new EdgeAutoScroller(new ListView(RuntimeEnvironment.getApplication()));
         assertEquals(-0.63f, scroller.computeScrollVelocity(1, 50, 1000, 1000), 1e-5f);
         assertEquals(3.15f, scroller.computeScrollVelocity(1, 990, 1000, 10000), 1e-5f);
     }

@@ -1,11 +1,13 @@
-package viewcompat;
+// Stand-in for androidx.core.view.AccessibilityDelegateCompat (androidx.core is not served here):
+// the members NestedScrollViewAccessibilityDelegate and NestedScrollView use.
+package androidx.core.view;
 
 import android.os.Bundle;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
-import accessibility.AccessibilityNodeInfoCompat;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
 /**
  * An accessibility delegate whose methods default to the view's own behaviour (originalDelegate).

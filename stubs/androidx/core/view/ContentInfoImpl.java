@@ -1,4 +1,6 @@
-package viewcompat;
+// Stand-in for the data behind androidx.core.view.ContentInfoCompat (androidx.core is not served
+// here): clip, source and flags.
+package androidx.core.view;
 
 import android.content.ClipData;
 
