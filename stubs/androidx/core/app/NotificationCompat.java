@@ -9,6 +9,7 @@ import android.content.Context;
 import java.util.ArrayList;
 
 public class NotificationCompat {
+    public static final int PRIORITY_LOW = -1;
 
     public static class Action {
         public final int icon;

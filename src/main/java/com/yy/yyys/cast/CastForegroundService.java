@@ -166,7 +166,7 @@ public final class CastForegroundService extends Service {
         builder.mContentTitle = NotificationCompat.Builder.limitCharSequenceLength("正在投屏到 " + deviceName);
         builder.mContentText = NotificationCompat.Builder.limitCharSequenceLength(videoTitle);
         builder.mNotification.icon = android.R.drawable.ic_media_play;
-        builder.setFlag(2, true);
+        builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
         builder.mContentIntent = contentPending;
         NotificationCompat.Action stopAction = new NotificationCompat.Action(
                 android.R.drawable.ic_menu_close_clear_cancel,
@@ -174,8 +174,8 @@ public final class CastForegroundService extends Service {
                 stopPending
         );
         builder.mActions.add(stopAction);
-        builder.mPriority = -1; // PRIORITY_LOW
-        builder.mCategory = "service";
+        builder.mPriority = NotificationCompat.PRIORITY_LOW;
+        builder.mCategory = Notification.CATEGORY_SERVICE;
 
         return builder.build();
     }

@@ -48,8 +48,8 @@ class DlnaController {
     suspend fun stop() = action("Stop", "") != null
 
     suspend fun seek(positionMs: Long): Boolean {
-        val s = positionMs / 1000
-        val target = String.format("%d:%02d:%02d", s / 3600, s / 60 % 60, s % 60)
+        val totalSeconds = positionMs / 1000
+        val target = String.format("%d:%02d:%02d", totalSeconds / 3600, totalSeconds / 60 % 60, totalSeconds % 60)
         return action("Seek", "<Unit>REL_TIME</Unit><Target>$target</Target>") != null
     }
 

@@ -344,7 +344,6 @@ class DlnaPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             try {
                 val server = ProxyServer(context)
                 server.start()
-                server.listeningPort
                 proxyServer = server
             } catch (e: Exception) {
                 Log.e(TAG, "Failed to start proxy server", e)

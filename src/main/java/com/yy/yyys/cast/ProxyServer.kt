@@ -59,8 +59,8 @@ class ProxyServer(
         if (encodedHeaders.isEmpty()) return emptyMap()
         return try {
             val json = String(Base64.getDecoder().decode(encodedHeaders))
-            val obj = JSONObject(json)
-            obj.keys().asSequence().associateWith { obj.getString(it) }
+            val headersObject = JSONObject(json)
+            headersObject.keys().asSequence().associateWith { headersObject.getString(it) }
         } catch (e: Exception) {
             Log.e(TAG, "Failed to parse headers", e)
             emptyMap()
@@ -90,7 +90,7 @@ class ProxyServer(
             "/ts" -> handleTs(parms)
             else -> newFixedLengthResponse(
                 Response.Status.NOT_FOUND,
-                "text/plain",
+                MIME_PLAINTEXT,
                 "Not Found"
             )
         }
@@ -101,7 +101,7 @@ class ProxyServer(
         val headersB64 = params["headers"] ?: ""
 
         if (originalUrl.isNullOrEmpty()) {
-            return newFixedLengthResponse(Response.Status.BAD_REQUEST, "text/plain", "Missing url parameter")
+            return newFixedLengthResponse(Response.Status.BAD_REQUEST, MIME_PLAINTEXT, "Missing url parameter")
         }
 
         val headers = parseHeaders(headersB64)
@@ -114,7 +114,7 @@ class ProxyServer(
 
             if (!response.isSuccessful) {
                 response.close()
-                return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", "Upstream error: ${response.code}")
+                return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, "Upstream error: ${response.code}")
             }
 
             val m3u8Content = response.body?.string() ?: ""
@@ -129,7 +129,7 @@ class ProxyServer(
             )
         } catch (e: Exception) {
             Log.e(TAG, "Failed to handle m3u8", e)
-            return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", e.message)
+            return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, e.message)
         }
     }
 
@@ -138,7 +138,7 @@ class ProxyServer(
         val headersB64 = params["headers"] ?: ""
 
         if (keyUrl.isNullOrEmpty()) {
-            return newFixedLengthResponse(Response.Status.BAD_REQUEST, "text/plain", "Missing url parameter")
+            return newFixedLengthResponse(Response.Status.BAD_REQUEST, MIME_PLAINTEXT, "Missing url parameter")
         }
 
         val headers = parseHeaders(headersB64)
@@ -150,7 +150,7 @@ class ProxyServer(
 
             if (!response.isSuccessful) {
                 response.close()
-                return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", "Upstream error: ${response.code}")
+                return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, "Upstream error: ${response.code}")
             }
 
             val keyData = response.body?.bytes() ?: ByteArray(0)
@@ -162,7 +162,7 @@ class ProxyServer(
             )
         } catch (e: Exception) {
             Log.e(TAG, "Failed to handle key", e)
-            return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", e.message)
+            return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, e.message)
         }
     }
 
@@ -173,7 +173,7 @@ class ProxyServer(
         if (tsUrl.isNullOrEmpty()) {
             return newFixedLengthResponse(
                 Response.Status.BAD_REQUEST,
-                "text/plain",
+                MIME_PLAINTEXT,
                 "Missing url parameter"
             )
         }
@@ -189,7 +189,7 @@ class ProxyServer(
                 response.close()
                 return newFixedLengthResponse(
                     Response.Status.INTERNAL_ERROR,
-                    "text/plain",
+                    MIME_PLAINTEXT,
                     "Upstream error: ${response.code}"
                 )
             }
@@ -205,7 +205,7 @@ class ProxyServer(
             Log.e(TAG, "Failed to handle ts", e)
             return newFixedLengthResponse(
                 Response.Status.INTERNAL_ERROR,
-                "text/plain",
+                MIME_PLAINTEXT,
                 e.message
             )
         }

@@ -686,12 +686,12 @@ class ExoPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         if (!group.isTrackSupported(i)) continue
         val format = group.getTrackFormat(i)
         val lang = format.language?.lowercase() ?: ""
-        val isWru = (format.selectionFlags and androidx.media3.common.C.SELECTION_FLAG_FORCED) != 0
+        val isForced = (format.selectionFlags and androidx.media3.common.C.SELECTION_FLAG_FORCED) != 0
         val isZh = lang.startsWith("zh") || lang == "chi" || lang == "zho"
-        // priority: 0=wru&&zh (best), 1=wru, 2=zh, 3=no lang, 4=fallback
+        // priority: 0=forced&&zh (best), 1=forced, 2=zh, 3=no lang, 4=fallback
         val priority = when {
-          isWru && isZh -> 0
-          isWru -> 1
+          isForced && isZh -> 0
+          isForced -> 1
           isZh -> 2
           lang.isEmpty() || lang == "und" -> 3
           else -> 4
@@ -791,16 +791,16 @@ class ExoPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
       val mediaItem = mediaItemBuilder.build()
 
       // HLS/DASH 流默认禁用字幕轨道
-      val simpleName = url.lowercase()
+      val urlLower = url.lowercase()
       // True for HLS/DASH by MIME type or by URL substring. This disables text tracks and selects
       // CLOSEST_SYNC seeking.
-      val isSimpleStream = isLiveStream ||
-        simpleName.contains(".m3u8") || simpleName.contains(".mpd")
+      val isStreaming = isLiveStream ||
+        urlLower.contains(".m3u8") || urlLower.contains(".mpd")
 
       instance.player.trackSelectionParameters = instance.player.trackSelectionParameters
         .buildUpon()
         .setTrackTypeDisabled(
-          androidx.media3.common.C.TRACK_TYPE_TEXT, isSimpleStream
+          androidx.media3.common.C.TRACK_TYPE_TEXT, isStreaming
         )
         .clearOverridesOfType(androidx.media3.common.C.TRACK_TYPE_TEXT)
         .build()
@@ -809,7 +809,7 @@ class ExoPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
       instance.player.setSeekParameters(
         when {
           isLocalFile -> androidx.media3.exoplayer.SeekParameters.CLOSEST_SYNC
-          isSimpleStream -> androidx.media3.exoplayer.SeekParameters.CLOSEST_SYNC
+          isStreaming -> androidx.media3.exoplayer.SeekParameters.CLOSEST_SYNC
           else -> androidx.media3.exoplayer.SeekParameters.EXACT
         }
       )
@@ -881,11 +881,11 @@ class ExoPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     val tracks = instance.player.currentTracks
 
     val urlLower = instance.currentUrl.lowercase()
-    val isSimpleFormat = urlLower.contains(".m3u8") || urlLower.contains("m3u8") ||
-                         urlLower.contains(".mpd") || urlLower.contains("mpd")
+    val isStreaming = urlLower.contains(".m3u8") || urlLower.contains("m3u8") ||
+                      urlLower.contains(".mpd") || urlLower.contains("mpd")
 
     // Streaming URLs (m3u8/mpd) report no subtitle tracks
-    if (isSimpleFormat) return result
+    if (isStreaming) return result
 
     var hasSelectedTrack = false
     var hasAnyTextTrack = false

@@ -10,10 +10,10 @@ public final class ExoPlayerRunnable implements Runnable {
     public final ExoPlayerPlugin plugin;
     public final String argument;
 
-    public ExoPlayerRunnable(ExoPlayerPlugin exoPlayerPlugin, String str, int i) {
-        this.callbackId = i;
-        this.plugin = exoPlayerPlugin;
-        this.argument = str;
+    public ExoPlayerRunnable(ExoPlayerPlugin plugin, String playerId, int callbackId) {
+        this.callbackId = callbackId;
+        this.plugin = plugin;
+        this.argument = playerId;
     }
 
     @Override // java.lang.Runnable

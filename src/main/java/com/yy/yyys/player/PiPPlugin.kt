@@ -295,12 +295,12 @@ class PiPPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         }
         // The middle button follows the playing state: while playing it shows pause and sends
         // ACTION_PAUSE, otherwise it shows play and sends ACTION_PLAY.
-        val actIcon = if (isPlaying) pauseIcon else playIcon
-        val actLabel = if (isPlaying) "暂停" else "播放"
-        val actAction = if (isPlaying) ACTION_PAUSE else ACTION_PLAY
-        val actRequest = if (isPlaying) REQUEST_PAUSE else REQUEST_PLAY
-        if (actIcon != 0) {
-            actions.add(createRemoteAction(act, actIcon, actLabel, actAction, actRequest))
+        val playPauseIcon = if (isPlaying) pauseIcon else playIcon
+        val playPauseLabel = if (isPlaying) "暂停" else "播放"
+        val playPauseAction = if (isPlaying) ACTION_PAUSE else ACTION_PLAY
+        val playPauseRequest = if (isPlaying) REQUEST_PAUSE else REQUEST_PLAY
+        if (playPauseIcon != 0) {
+            actions.add(createRemoteAction(act, playPauseIcon, playPauseLabel, playPauseAction, playPauseRequest))
         }
         if (forwardIcon != 0) {
             actions.add(createRemoteAction(act, forwardIcon, "快进15秒", ACTION_SEEK_FORWARD, REQUEST_SEEK_FORWARD))
@@ -317,7 +317,6 @@ class PiPPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             context, requestCode, intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
-        PlatformCompat.noOp()
         return RemoteAction(
             Icon.createWithResource(context, iconRes),
             title, title, pendingIntent

@@ -5,9 +5,11 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PictureInPictureParams;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.IntentFilter;
 import android.graphics.ColorSpace;
 import android.graphics.Rect;
+import android.view.View;
 import android.view.ViewStructure;
 
 import io.flutter.embedding.android.FlutterView;
@@ -19,16 +21,12 @@ import java.util.List;
  */
 public abstract class PlatformCompat {
 
-    /**
-     * 1 is View.IMPORTANT_FOR_AUTOFILL_YES.
-     */
     public static void makeViewImportantForAutofill(FlutterView view) {
-        view.setImportantForAutofill(1);
+        view.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
     }
 
     public static void markAutofillAsText(ViewStructure structure) {
-        // 1 is View.AUTOFILL_TYPE_TEXT.
-        structure.setAutofillType(1);
+        structure.setAutofillType(View.AUTOFILL_TYPE_TEXT);
     }
 
     public static void setPictureInPictureActions(PictureInPictureParams.Builder builder, List actions) {
@@ -40,9 +38,8 @@ public abstract class PlatformCompat {
     }
 
     public static void registerExportedReceiver(Activity activity, BroadcastReceiver receiver, IntentFilter filter) {
-        // Flag 2 is Context.RECEIVER_EXPORTED, so other apps can deliver broadcasts to this
-        // receiver.
-        activity.registerReceiver(receiver, filter, 2);
+        // Exported, so other apps can deliver broadcasts to this receiver.
+        activity.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
     }
 
     public static ColorSpace getSrgbColorSpace() {
@@ -54,18 +51,16 @@ public abstract class PlatformCompat {
     }
 
     /**
-     * 4 is NotificationManager.IMPORTANCE_HIGH. The channel id matches getAvailabilityChannel, so
-     * that lookup finds this channel once it is registered.
+     * The channel id matches getAvailabilityChannel, so that lookup finds this channel once it is
+     * registered.
      */
     public static NotificationChannel createAvailabilityChannel(String name) {
-        return new NotificationChannel("com.google.android.gms.availability", name, 4);
+        return new NotificationChannel("com.google.android.gms.availability", name,
+                NotificationManager.IMPORTANCE_HIGH);
     }
 
     public static NotificationChannel getAvailabilityChannel(NotificationManager manager) {
         return manager.getNotificationChannel("com.google.android.gms.availability");
-    }
-
-    public static void noOp() {
     }
 
     public static void enterPictureInPicture(Activity activity, PictureInPictureParams params) {

@@ -2,6 +2,7 @@ package com.yy.yyys.player;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.SurfaceTexture;
@@ -29,7 +30,7 @@ public final class SubtitleTextureRenderer {
     private final TextureRegistry textureRegistry;
     private final TextureRegistry.SurfaceTextureEntry textureEntry;
     private final SurfaceTexture surfaceTexture;
-    private final android.view.Surface surface;
+    private final Surface surface;
     private final Paint paint;
     private final Handler mainHandler;
 
@@ -47,11 +48,9 @@ public final class SubtitleTextureRenderer {
      */
     public SubtitleTextureRenderer(TextureRegistry textureRegistry) {
         this.textureRegistry = textureRegistry;
-        TextureRegistry.SurfaceTextureEntry entry = textureRegistry.createSurfaceTexture();
-        this.textureEntry = entry;
-        SurfaceTexture surfaceTexture = this.textureEntry.surfaceTexture();
-        this.surfaceTexture = surfaceTexture;
-        this.surface = new android.view.Surface(this.surfaceTexture);
+        this.textureEntry = textureRegistry.createSurfaceTexture();
+        this.surfaceTexture = this.textureEntry.surfaceTexture();
+        this.surface = new Surface(this.surfaceTexture);
         this.paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         this.mainHandler = new Handler(Looper.getMainLooper());
         updateSize(this.videoWidth, this.videoHeight);
@@ -73,22 +72,20 @@ public final class SubtitleTextureRenderer {
         if (canvas == null) return;
 
         // 用透明背景清空画布
-        canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
         boolean drawn = false;
 
         // 绘制所有有位图的 Cue
         for (Cue cue : cues) {
-            Bitmap bitmap2 = cue.bitmap;
-            if (bitmap2 == null) continue;
+            Bitmap cueBitmap = cue.bitmap;
+            if (cueBitmap == null) continue;
 
             // 根据 Cue 的位置坐标计算绘制位置
-            float x = cue.position == -3.4028235E38f ? 0.0f : ((float) videoWidth) * cue.position;
-            float y = cue.line == -3.4028235E38f ? 0.0f : ((float) videoHeight) * cue.line;
+            float x = cue.position == Cue.DIMEN_UNSET ? 0.0f : videoWidth * cue.position;
+            float y = cue.line == Cue.DIMEN_UNSET ? 0.0f : videoHeight * cue.line;
 
-            canvas.drawBitmap(bitmap2, x, y, paint);
-            bitmap2.getWidth();
-            bitmap2.getHeight();
+            canvas.drawBitmap(cueBitmap, x, y, paint);
             drawn = true;
         }
 
@@ -113,8 +110,7 @@ public final class SubtitleTextureRenderer {
             this.canvasBitmap.recycle();
         }
         this.canvasBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        Bitmap bitmap = this.canvasBitmap;
-        this.canvas = new Canvas(bitmap);
+        this.canvas = new Canvas(this.canvasBitmap);
         // The buffer size matches the bitmap, because drawToSurface copies the bitmap unscaled at
         // 0,0.
         this.surfaceTexture.setDefaultBufferSize(width, height);
@@ -133,7 +129,7 @@ public final class SubtitleTextureRenderer {
         Canvas canvas = this.canvas;
         if (canvas == null) return;
 
-        canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         drawToSurface(bitmap);
     }
 
@@ -162,7 +158,7 @@ public final class SubtitleTextureRenderer {
 
             // The locked canvas may hold an older frame, and the bitmap is drawn with blending
             // over it. Clearing first keeps transparent areas transparent.
-            surfaceCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+            surfaceCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             surfaceCanvas.drawBitmap(bitmap, 0.0f, 0.0f, null);
             this.surface.unlockCanvasAndPost(surfaceCanvas);
         } catch (Exception e) {
