@@ -324,7 +324,7 @@ class ExoPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     }
   }
 
-  // ─── 核心改造: 播放器工厂 ───────────────────────────────────────────────────
+  // ─── 播放器工厂 ─────────────────────────────────────────────────────────
 
   private fun createExoPlayer(
     trackSelector: DefaultTrackSelector,
@@ -373,14 +373,14 @@ class ExoPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
           .setAllowVideoMixedMimeTypeAdaptiveness(true)
           .setAllowAudioMixedMimeTypeAdaptiveness(true)
           .setForceHighestSupportedBitrate(true)
-          // 🌟 核心修改: 杜比视界(Dolby Vision)优先
+          // 杜比视界(Dolby Vision)优先
           .setPreferredVideoMimeTypes(
             "video/dolby-vision",
             "video/av01",
             "video/hevc",
             "video/avc",
           )
-          // EAC3/AC3 (杜比) -> AAC (标准兆底)
+          // EAC3/AC3 (杜比) -> AAC (标准兜底)
           .setPreferredAudioMimeTypes(
             "audio/eac3",
             "audio/ac3",
