@@ -47,7 +47,7 @@ public final class App extends android.app.Application {
         try {
             // The Flutter shared_preferences plugin stores keys in this file with a "flutter."
             // prefix, so this reads a value written from Dart.
-            String cachedJson = getSharedPreferences("FlutterSharedPreferences", 0)
+            String cachedJson = getSharedPreferences("FlutterSharedPreferences", MODE_PRIVATE)
                     .getString("flutter.ad_config_cache", null);
             if (cachedJson != null) {
                 appId = new JSONObject(cachedJson).optString("appId", null);
