@@ -1,28 +1,18 @@
 package telemetry;
 
-import com.google.android.gms.common.api.Api;
-
-import com.google.android.gms.common.api.ClientFactory;
-
-import com.google.android.gms.tasks.Task;
-
 import android.content.Context;
 
-
-
 import com.google.android.gms.common.Feature;
-
-import com.google.android.gms.common.api.ApiExceptionMapper;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.ClientFactory;
+import com.google.android.gms.common.api.ClientKey;
 import com.google.android.gms.common.api.GoogleApi;
 import com.google.android.gms.common.api.GoogleApiSettings;
-
+import com.google.android.gms.common.api.internal.ApiExceptionMapper;
 import com.google.android.gms.common.api.internal.RemoteCallBuilder;
-
 import com.google.android.gms.common.internal.TelemetryData;
-
 import com.google.android.gms.common.internal.service.TelemetryFeatures;
-
-import com.google.android.gms.common.api.ClientKey;
+import com.google.android.gms.tasks.Task;
 
 public final class TelemetryClient extends GoogleApi {
 

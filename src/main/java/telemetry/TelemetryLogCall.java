@@ -2,13 +2,10 @@ package telemetry;
 
 import android.os.RemoteException;
 
-import com.google.android.gms.common.internal.GmsClient;
-
-import com.google.android.gms.tasks.Task;
-
 import com.google.android.gms.common.api.internal.RemoteCallBuilder;
-
+import com.google.android.gms.common.internal.GmsClient;
 import com.google.android.gms.common.internal.TelemetryData;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Compiled remote calls; the index picks the body. Only index 28 is built: TelemetryClient.log's

@@ -6,17 +6,12 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 
-import com.google.android.gms.common.internal.GmsClient;
-
 import com.google.android.gms.common.Feature;
-
 import com.google.android.gms.common.api.internal.ConnectionListener;
-
-import com.google.android.gms.common.internal.TelemetryOptions;
-
-import com.google.android.gms.common.internal.service.TelemetryFeatures;
-
 import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.common.internal.GmsClient;
+import com.google.android.gms.common.internal.TelemetryOptions;
+import com.google.android.gms.common.internal.service.TelemetryFeatures;
 
 /** @noinspection unused, SpellCheckingInspection */
 public final class TelemetryServiceClient extends GmsClient {

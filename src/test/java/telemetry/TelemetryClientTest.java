@@ -10,13 +10,12 @@ import android.content.Context;
 import android.os.Binder;
 import android.os.Looper;
 
-import com.google.android.gms.common.internal.service.ClientTelemetryService;
-
-import com.google.android.gms.tasks.Task;
-import com.google.android.gms.common.api.ApiExceptionMapper;
+import com.google.android.gms.common.api.internal.ApiExceptionMapper;
+import com.google.android.gms.common.internal.ClientSettings;
 import com.google.android.gms.common.internal.TelemetryData;
 import com.google.android.gms.common.internal.TelemetryOptions;
-import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.common.internal.service.ClientTelemetryService;
+import com.google.android.gms.tasks.Task;
 
 import java.util.Arrays;
 

@@ -5,15 +5,12 @@ package com.google.android.gms.common.api;
 import android.content.Context;
 import android.os.Looper;
 
-import com.google.android.gms.common.internal.GmsClient;
-
 import com.google.android.gms.common.api.internal.ConnectionListener;
-
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.common.internal.GmsClient;
 import com.google.android.gms.common.internal.TelemetryOptions;
 
 import telemetry.TelemetryServiceClient;
-
-import com.google.android.gms.common.internal.ClientSettings;
 
 public final class ClientFactory {
     private final int index;

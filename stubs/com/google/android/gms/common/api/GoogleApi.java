@@ -8,14 +8,12 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.common.api.internal.ApiExceptionMapper;
+import com.google.android.gms.common.api.internal.RemoteCallBuilder;
+import com.google.android.gms.common.internal.ClientSettings;
 import com.google.android.gms.common.internal.GmsClient;
 import com.google.android.gms.common.internal.service.ClientTelemetryService;
-
 import com.google.android.gms.tasks.Task;
-
-import com.google.android.gms.common.api.internal.RemoteCallBuilder;
-
-import com.google.android.gms.common.internal.ClientSettings;
 
 public class GoogleApi {
     protected final Context context;

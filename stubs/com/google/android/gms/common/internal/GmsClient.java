@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.os.RemoteException;
 
 import com.google.android.gms.common.Feature;
-
 import com.google.android.gms.common.api.internal.ConnectionListener;
 
 public abstract class GmsClient {

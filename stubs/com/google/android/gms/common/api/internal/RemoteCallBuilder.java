@@ -4,11 +4,9 @@ package com.google.android.gms.common.api.internal;
 
 import android.os.RemoteException;
 
-import com.google.android.gms.common.internal.GmsClient;
-
-import com.google.android.gms.tasks.Task;
-
 import com.google.android.gms.common.Feature;
+import com.google.android.gms.common.internal.GmsClient;
+import com.google.android.gms.tasks.Task;
 
 public final class RemoteCallBuilder {
     /** The call: uses the connected client's service, then completes the task. */

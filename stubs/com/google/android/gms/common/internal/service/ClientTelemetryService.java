@@ -8,12 +8,12 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import com.google.android.gms.common.internal.TelemetryData;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import com.google.android.gms.common.internal.TelemetryData;
 
 public final class ClientTelemetryService extends Binder {
     private static final Map<String, ClientTelemetryService> RUNNING = new HashMap<>();
