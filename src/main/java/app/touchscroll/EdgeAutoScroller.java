@@ -201,7 +201,6 @@ public final class EdgeAutoScroller implements View.OnTouchListener {
         int scrollY = (int) (deltaY / Math.abs(deltaY));
 
         if (scrollY != 0) {
-            ListView listView = this.listView;
             int itemCount = listView.getCount();
 
             if (itemCount != 0) {
